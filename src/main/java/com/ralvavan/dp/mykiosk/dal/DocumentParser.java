@@ -227,6 +227,7 @@ public class DocumentParser extends DefaultHandler {
 
 	private List<Document> parseDocument(InputStream is) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		sp = spf.newSAXParser();
 		sp.parse(is, this);

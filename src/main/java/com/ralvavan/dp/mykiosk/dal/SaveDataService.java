@@ -34,6 +34,22 @@ public class SaveDataService extends JobIntentService{
         super.onDestroy();
     }
 
+    /**
+     * From Android 8 on, a JobIntentService ignores plain starts, and DataManager starts this one
+     * with startService: the work runs here on its own thread instead.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                onHandleWork(intent);
+                stopSelf(startId);
+            }
+        }).start();
+        return START_NOT_STICKY;
+    }
+
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         DataManager.getInstance(this).increaseTaskCount();

@@ -66,6 +66,7 @@ public class KioskSearch {
 
     public void getIndexedIssueFromDB(String searchedText) {
         _centralizedIndexDB.openDatabase();
+        _allSearchResults.addAll(_centralizedIndexDB.search(searchedText));
         _centralizedIndexDB.closeDatabase();
     }
 

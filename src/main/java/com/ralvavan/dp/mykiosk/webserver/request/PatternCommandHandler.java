@@ -48,7 +48,6 @@ public class PatternCommandHandler implements HttpRequestHandler {
 			} else {
 				entity = HttpEntityHelper.buildEntityFromJSON(""); //$NON-NLS-1$
 			}
-			entity = HttpEntityHelper.buildEntityFromJSON("");
 			response.setHeader("Content-Type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 			response.setEntity(entity);
 

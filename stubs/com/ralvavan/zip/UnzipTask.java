@@ -1,0 +1,78 @@
+// Stand-in for the maker's unzip library: extracts with java.util.zip.
+package com.ralvavan.zip;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class UnzipTask {
+
+    /** Extracts only the entries named in onlyFiles; true when at least one was written. */
+    public static boolean unzip(String zipPath, String targetPath, String[] onlyFiles) throws IOException {
+        return extract(zipPath, targetPath, onlyFiles, true);
+    }
+
+    /**
+     * n tells how the names are used. 2 (DocumentBuilder's value): the names are the only entries
+     * extracted, because the scan reads exactly those metadata files from the target right after.
+     * Any other value: every entry except the named ones is extracted.
+     */
+    public static boolean unzip(String zipPath, String targetPath, String[] ignore, int n) throws IOException {
+        return extract(zipPath, targetPath, ignore, n == 2);
+    }
+
+    private static boolean extract(String zipPath, String targetPath, String[] names, boolean only) throws IOException {
+        List<String> list = Arrays.asList(names);
+        File target = new File(targetPath);
+        target.mkdirs();
+        String root = target.getCanonicalPath() + File.separator;
+        boolean written = false;
+        ZipFile zip = new ZipFile(zipPath);
+        try {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (list.contains(entry.getName()) != only) {
+                    continue;
+                }
+                File out = new File(target, entry.getName());
+                // Zip-slip: entries that would land outside the target are skipped.
+                if (!out.getCanonicalPath().startsWith(root)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                copy(zip.getInputStream(entry), out);
+                written = true;
+            }
+        } finally {
+            zip.close();
+        }
+        return written;
+    }
+
+    private static void copy(InputStream in, File out) throws IOException {
+        OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                os.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            os.close();
+        }
+    }
+}
