@@ -1,6 +1,5 @@
 package com.ralvavan.dp.mykiosk.dal;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,6 +12,8 @@ public class EducationDataManager {
 	private static final String EDUCATION_ENDPOINT_PREFERENCES = "EDUCATION_ENDPOINT_PREFERENCES";
 	private static final String EDUCATION_STUDENT_NAME_PREFERENCES = "EDUCATION_STUDENT_NAME_PREFERENCES";
 	private static final String EDUCATION_STUDENT_MAIL_PREFERENCES = "EDUCATION_STUDENT_MAIL_PREFERENCES";
+	// One file for the app: Activity.getPreferences would give each screen's settings panel its own data.
+	private static final String EDUCATION_PREFERENCES = "EDUCATION_PREFERENCES";
 
 	private Context _context;
 	private SharedPreferences _sharedPref;
@@ -23,7 +24,7 @@ public class EducationDataManager {
 	}
 
 	public void initializePreferences() {
-		_sharedPref = ((Activity) _context).getPreferences(Context.MODE_PRIVATE);
+		_sharedPref = _context.getSharedPreferences(EDUCATION_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public QuizzConnectionData createQuizzDataElement() {
