@@ -45,6 +45,7 @@ import com.ralvavan.dp.mykiosk.dal.EducationDataManager;
 import com.ralvavan.dp.mykiosk.dal.SettingsManager;
 import com.ralvavan.dp.mykiosk.dal.UnzipNotifier;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
+import com.ralvavan.dp.mykiosk.search.SearchFragment;
 import com.ralvavan.dp.mykiosk.views.SettingsView;
 import com.ralvavan.dp.mykiosk.webserver.WSHTTPService;
 import com.ralvavan.dp.mykiosk.webserver.request.listener.FileUploadListener;
@@ -824,6 +825,7 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
         if (this instanceof AboutActivity) {
             mAction_info.setVisible(false);
         }
+        menu.findItem(R.id.action_search).setVisible(this instanceof HomeActivity);
 
         return true;
     }
@@ -839,6 +841,11 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
                 return true;
             case R.id.action_info:
                 startAboutActivity();
+                break;
+            case R.id.action_search:
+                // Shown over the whole screen; Back pops it off the back stack.
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                        SearchFragment.newInstance(this, _documents)).addToBackStack(null).commit();
                 break;
             case R.id.action_filter:
                 if (this instanceof HomeActivity) {
