@@ -23,11 +23,17 @@ public class MetaDataPersistance {
         _file = file;
     }
 
-    /** Loads the metadata of the document folder and makes it current; null when the folder is missing. */
+    /**
+     * Loads the metadata of the document folder and makes it current; null when the folder is
+     * missing. The current instance of that folder, entries not yet saved included, is kept until release().
+     */
     public static MetaDataPersistance getInstance(String path) {
         File folder = new File(path);
         if (!folder.isDirectory()) {
             return null;
+        }
+        if (_current != null && _current._file.getParentFile().equals(folder)) {
+            return _current;
         }
         MetaDataPersistance persistance = new MetaDataPersistance(new File(folder, "metadata.json"));
         if (persistance._file.isFile()) {

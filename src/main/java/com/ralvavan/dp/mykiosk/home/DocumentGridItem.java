@@ -252,12 +252,12 @@ public class DocumentGridItem extends FrameLayout
 	public void reuse(Document document)
 	{
 		if (document == null) return;
-		// A row already bound to an equal document returns here and is left unchanged.
-		if (document.equals(_boundModel)) return;
+		// A row already bound to an equal document keeps its cover; its title and state are refreshed.
+		boolean sameModel = document.equals(_boundModel);
 		
 		this._boundModel = document;
 		
-		_cover.reuse(document, false);
+		if (!sameModel) _cover.reuse(document, false);
 		
 		// There are three progress cases. A disabled document with no progress shows the spinner
 		// and an empty cover. A document with some progress shows the file fraction, for example 3

@@ -208,7 +208,10 @@ public final class Device {
     @SuppressWarnings("unchecked")
     private void runService(Intent intent) {
         try {
-            Class<Service> serviceClass = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+            // an implicit intent (action and package, as the reader's notifications) goes to the service it resolves to
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Class<Service> serviceClass = (Class<Service>) Class.forName(name);
             Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
             services.add(service);
         } catch (ClassNotFoundException e) {
