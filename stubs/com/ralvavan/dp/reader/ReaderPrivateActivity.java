@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -32,6 +33,9 @@ public class ReaderPrivateActivity extends Activity {
         setContentView(scroll);
 
         Intent notification = new Intent(ReaderNotificationReceiverService.ACTION_NOTIFICATION).setPackage(getPackageName());
+        // Named explicitly, as the app's manifest declares it for this action.
+        ServiceInfo receiver = getPackageManager().resolveService(notification, 0).serviceInfo;
+        notification.setClassName(receiver.packageName, receiver.name);
         notification.putExtra("sender", getClass().getSimpleName());
         notification.putExtra("message", "Opened " + title);
         startService(notification);

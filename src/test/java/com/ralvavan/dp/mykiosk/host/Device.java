@@ -48,6 +48,8 @@ public final class Device {
 
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Intents started for a result: Robolectric also lists them as plain starts, which must not start them twice. */
+    private final List<Intent> startedForResult = new ArrayList<>();
 
     /** Mounts the storage, forgets the app's singletons and creates the Application. */
     public static Device boot() {
@@ -177,6 +179,7 @@ public final class Device {
                 // a plain start (recorded with -1, or 0 when sent through a PendingIntent) is in the started list too
                 if (forResult.requestCode <= 0) continue;
                 Activity caller = activities.get(activities.size() - 1);
+                startedForResult.add(forResult.intent);
                 Activity callee = startIntent(forResult.intent);
                 if (callee == null) continue;
                 waitUntil(callee::isFinishing, 20000);
@@ -185,6 +188,7 @@ public final class Device {
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (startedForResult.remove(next)) continue;
                 startIntent(next);
                 busy = true;
             }
