@@ -265,6 +265,8 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
     protected void onResume() {
         super.onResume();
         _mkDownloadManager.register();
+        // onPause unregisters the media receiver, so it is registered again here.
+        createSDReceivers();
 
         // Clears the re-entry guard from start(), so a document can be opened again after
         // returning from the reader.
