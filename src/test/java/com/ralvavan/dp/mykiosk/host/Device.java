@@ -19,6 +19,7 @@ import com.ralvavan.dp.mykiosk.MKConstants;
 import com.ralvavan.dp.mykiosk.activities.HomeActivity;
 import com.ralvavan.dp.mykiosk.activities.SplashscreenActivity;
 import com.ralvavan.dp.mykiosk.dal.DataManager;
+import com.ralvavan.dp.mykiosk.dal.SaveDataService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -217,7 +218,13 @@ public final class Device {
             Class<Service> serviceClass = (Class<Service>) Class.forName(name);
             Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
             services.add(service);
-        } catch (ClassNotFoundException e) {
+            // SaveDataService writes .datasave on its own thread: it is let finish, so that no save
+            // outlives its test and reaches the next test's app.
+            long end = System.currentTimeMillis() + 10000;
+            while (service instanceof SaveDataService && !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (ClassNotFoundException | InterruptedException e) {
             throw new IllegalStateException("No service for " + intent, e);
         }
     }
