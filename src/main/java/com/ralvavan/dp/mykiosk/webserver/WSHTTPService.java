@@ -171,6 +171,8 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 				if (new File(WEBSERVER_DATA_PATH).exists()) {
 					FileUtils.deleteDirectory(WEBSERVER_DATA_PATH);
 				}
+				// The entries are written into this folder, which the archive need not list.
+				new File(WEBSERVER_DATA_PATH).mkdirs();
 
 				// The archive is read as a resource packaged on the class path.
 				InputStream inputStream = getClassLoader().getResourceAsStream("com/ralvavan/dp/mykiosk/webserver/data/html.zip");
@@ -313,7 +315,7 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 		/** Si le WebServer a réussi à se lancer on notifie l'utilisateur **/
 		if(_isNotifAtStarted) {
 			_notificationStartedID = _downloadNotifications.getUniqueID();
-			Notification notification = _downloadNotifications.getSimplePersistentNotification(getString(R.string.ws_service_started), WSHTTPService.getWIFILocalIPAddress((WifiManager) getSystemService(WIFI_SERVICE))+":"+ WSConstants.DEFAULT_SERVER_PORT, getString(R.string.ws_service_started));
+			Notification notification = _downloadNotifications.getSimplePersistentNotification(getString(R.string.ws_service_started), WSHTTPService.getWIFILocalIPAddress((WifiManager) getSystemService(WIFI_SERVICE))+":"+ _server.getPort(), getString(R.string.ws_service_started));
 			// Foreground keeps the service running while it serves. The same id is cancelled when
 			// the thread stops.
 			startForeground(_notificationStartedID, notification);

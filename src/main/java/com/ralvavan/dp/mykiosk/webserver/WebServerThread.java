@@ -9,6 +9,7 @@ import com.ralvavan.dp.mykiosk.webserver.request.listener.FileUploadListener;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -38,6 +39,11 @@ public class WebServerThread extends Thread {
 	private static final String SERVER_NAME = "MyKiosk WebServer"; //$NON-NLS-1$
 	private static final String GENERIC_PATTERN = "/pattern*"; //$NON-NLS-1$
 	private static final String ALL_PATTERN = "*"; //$NON-NLS-1$
+	/**
+	 * The address the server listens on. Null, the default, listens on every interface, as a
+	 * device must; a host can set 127.0.0.1 to keep the server on its own machine.
+	 */
+	public static InetAddress BIND_ADDRESS = null;
 	private boolean _isRunning = false;
 
 	private Context _context = null;
@@ -83,7 +89,7 @@ public class WebServerThread extends Thread {
 		// On a bind failure, retry on the next port (at most 3 times)
 		do{
 			try {
-				_serverSocket = new ServerSocket(_serverPort);
+				_serverSocket = new ServerSocket(_serverPort, 0, BIND_ADDRESS);
 				_serverSocket.setReuseAddress(true);
 				WebServerThread.this.performWebServerThreadStarted();
 				// _isRunning must already be true, so start through startThread(). A plain start()
