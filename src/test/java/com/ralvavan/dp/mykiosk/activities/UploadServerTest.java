@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +72,6 @@ public class UploadServerTest {
         WSHTTPService.setOnWSHTTPServiceListener(null);
         Device.wipeStorage();
         device = Device.boot();
-        WebServerThread.BIND_ADDRESS = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
     }
 
     @After
@@ -87,7 +84,7 @@ public class UploadServerTest {
 
     @Test
     public void homeStartsServerAndUploadedDocumentShowsOnGrid() throws Exception {
-        wifi(10000);
+        Device.wifi(10000);
         HomeActivity home = device.launch(null);
         ToggleButton toggle = home.findViewById(R.id.serverToggle);
         device.waitUntil(() -> WSHTTPService.isWebServiceRunning() && toggle.isEnabled(), 20000);
@@ -177,7 +174,7 @@ public class UploadServerTest {
 
     @Test
     public void wsActivityStartsServerOnNextPortAndNotificationQuitStopsIt() throws Exception {
-        wifi(10000);
+        Device.wifi(10000);
         try (ServerSocket taken = takePort8080()) {
             WSActivity screen = device.start(WSActivity.class, null);
             Button button = (Button) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
@@ -198,7 +195,7 @@ public class UploadServerTest {
     // ---- helpers
 
     private void startServer(int freeBlocks) {
-        wifi(freeBlocks);
+        Device.wifi(freeBlocks);
         WSHTTPService.start(Device.app());
         device.waitUntil(() -> WSHTTPService.getInstance() != null
                 && shadowOf(WSHTTPService.getInstance()).getLastForegroundNotification() != null, 20000);
@@ -216,15 +213,6 @@ public class UploadServerTest {
     private static void assertPage(String expected, String[] answer) {
         assertEquals("text/html", answer[0]);
         assertTrue(answer[1], answer[1].contains(expected));
-    }
-
-    /** Wi-Fi connected, and the storage has the space given (in 4 KB blocks). */
-    private static void wifi(int freeBlocks) {
-        ShadowStatFs.registerStats(Device.STORAGE, 100000, freeBlocks, freeBlocks);
-        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     /** Android destroys a service once stopService is asked for it; the test host only records the request. */

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import com.ralvavan.dp.mykiosk.activities.HomeActivity;
 import com.ralvavan.dp.mykiosk.activities.SplashscreenActivity;
 import com.ralvavan.dp.mykiosk.dal.DataManager;
 import com.ralvavan.dp.mykiosk.dal.SaveDataService;
+import com.ralvavan.dp.mykiosk.webserver.WebServerThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +70,18 @@ public final class Device {
         }
         MKConstants.CACHE_FOLDER_PATH = MKConstants.DEFAULT_VALUE_PATH;
         MKApplicationUtils.initializeConstants(app());
+        // the upload server listens on this machine only
+        WebServerThread.BIND_ADDRESS = InetAddress.getLoopbackAddress();
         return new Device();
+    }
+
+    /** Wi-Fi connected, and the storage has the space given (in 4 KB blocks). */
+    public static void wifi(int freeBlocks) {
+        ShadowStatFs.registerStats(STORAGE, 100000, freeBlocks, freeBlocks);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     /** Empties the storage's working folders, for a test that starts from a clean device. */

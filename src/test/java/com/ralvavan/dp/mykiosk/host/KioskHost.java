@@ -24,8 +24,9 @@ import java.io.OutputStream;
  * The README's start: Robolectric plays the device. It mounts the folder given as -Dkiosk.storage
  * as external storage, opens the launcher activity as Android does (with the link given as
  * -Dkiosk.link, if any), grants the storage permission, lets the splash time pass, runs what the
- * app starts, then prints the texts the home screen shows and saves its screenshot.
- * Run it with: mvn -q test -Dtest=KioskHost -Dkiosk.storage=FOLDER [-Dkiosk.link=URI]
+ * app starts, then prints the texts the home screen shows and saves its screenshot. With
+ * -Dkiosk.wifi=true the device reports Wi-Fi connected, so the upload server starts (on 127.0.0.1).
+ * Run it with: mvn -q test -Dtest=KioskHost -Dkiosk.storage=FOLDER [-Dkiosk.link=URI] [-Dkiosk.wifi=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -36,6 +37,9 @@ public class KioskHost {
     @Test
     public void start() throws Exception {
         Device device = Device.boot();
+        if (Boolean.getBoolean("kiosk.wifi")) {
+            Device.wifi(100000);
+        }
         String link = System.getProperty("kiosk.link", "");
         HomeActivity home = device.launch(link.isEmpty() ? null : Uri.parse(link));
         for (int i = 0; i < 10; i++) { // covers are decoded off the UI thread
