@@ -1,12 +1,8 @@
 // Stand-in for the maker's unzip library: extracts with java.util.zip.
 package com.ralvavan.zip;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
@@ -53,26 +49,12 @@ public class UnzipTask {
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                copy(zip.getInputStream(entry), out);
+                org.apache.commons.io.FileUtils.copyInputStreamToFile(zip.getInputStream(entry), out);
                 written = true;
             }
         } finally {
             zip.close();
         }
         return written;
-    }
-
-    private static void copy(InputStream in, File out) throws IOException {
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            os.close();
-        }
     }
 }

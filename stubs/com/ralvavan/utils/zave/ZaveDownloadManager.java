@@ -17,10 +17,7 @@ import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.zip.UnzipTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -94,18 +91,7 @@ public class ZaveDownloadManager {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
-            OutputStream os = new FileOutputStream(out);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    os.write(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-                os.close();
-            }
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(connection.getInputStream(), out);
         } finally {
             connection.disconnect();
         }
