@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.ralvavan.dp.mykiosk.R;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 
 import org.junit.Before;
@@ -37,7 +38,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -45,8 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Details panel of a grid cell (edit, launch, delete) and the grid's selection mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +64,10 @@ public class DetailsPanelTest {
         device = Device.boot();
         ZAVES.mkdirs();
         alpha.mkdirs();
-        write(new File(alpha, "documentInfo.xml"), info("Alpha", 12));
-        write(new File(alpha, "cover.png"), cover());
-        write(new File(alpha, "metadata.json"), "{\"Key\":\"K-1\",\"ZaveUrl\":\"http://127.0.0.1/alpha\"}");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(beta))) {
-            entry(zip, "documentInfo.xml", info("Beta", -1));
-            for (String name : new String[] {"cover.png", "page1.png", "page2.png"}) entry(zip, name, cover());
-        }
+        Samples.write(new File(alpha, "documentInfo.xml"), info("Alpha", 12));
+        Samples.write(new File(alpha, "cover.png"), cover());
+        Samples.write(new File(alpha, "metadata.json"), "{\"Key\":\"K-1\",\"ZaveUrl\":\"http://127.0.0.1/alpha\"}");
+        Samples.write(beta, Samples.zip("documentInfo.xml", info("Beta", -1), "cover.png", cover(), "page1.png", cover(), "page2.png", cover()));
         home = device.launch(null);
     }
 
@@ -253,15 +248,5 @@ public class DetailsPanelTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static void write(File file, Object content) throws IOException {
-        Files.write(file.toPath(), content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void entry(ZipOutputStream zip, String name, Object content) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 }

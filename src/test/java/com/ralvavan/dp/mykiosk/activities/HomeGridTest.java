@@ -26,6 +26,7 @@ import com.ralvavan.dp.mykiosk.dal.DocumentBuilder;
 import com.ralvavan.dp.mykiosk.dal.ExpirationManager;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 import com.ralvavan.dp.mykiosk.views.ProgressiveCoverView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -39,13 +40,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -115,8 +113,8 @@ public class HomeGridTest {
         folder(MKConstants.PATH_DIR_LEGACY, "beta", "documentInfo.xml", info("Beta"));
         File hidden = zave(".alpha.zave", "Hidden", png(40, 60));
         File temp = zave("mykiosk_uploaded_2.zave.mktemp", "Temp", png(40, 60));
-        File unknown = write(new File(MKConstants.PATH_DIR, "notes.txt"), "notes");
-        File upload = write(new File(MKConstants.PATH_DIR, "mykiosk_uploaded_1.zave"), "no zip");
+        File unknown = Samples.write(new File(MKConstants.PATH_DIR, "notes.txt"), "notes");
+        File upload = Samples.write(new File(MKConstants.PATH_DIR, "mykiosk_uploaded_1.zave"), "no zip");
 
         HomeActivity home = device.launch(null);
 
@@ -163,7 +161,7 @@ public class HomeGridTest {
     @Test
     public void expirationCountsFifteenDaysDownToZero() throws Exception {
         long now = System.currentTimeMillis();
-        write(new File(MKConstants.PATH_DIR, ".data"), "{\"/ten\":" + (now - 10 * DAY - 1000) + ",\"/old\":" + (now - 20 * DAY) + "}");
+        Samples.write(new File(MKConstants.PATH_DIR, ".data"), "{\"/ten\":" + (now - 10 * DAY - 1000) + ",\"/old\":" + (now - 20 * DAY) + "}");
         ExpirationManager expiration = new ExpirationManager(MKConstants.PATH_DIR);
         assertEquals(15, expiration.getDaysLeft("/new"));
         assertEquals(5, expiration.getDaysLeft("/ten"));
@@ -237,29 +235,15 @@ public class HomeGridTest {
     }
 
     private static File zave(String name, String title, byte[] cover) throws Exception {
-        File file = new File(MKConstants.PATH_DIR, name);
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("documentInfo.xml"));
-            zip.write(info(title).getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("cover.png"));
-            zip.write(cover);
-        }
-        return file;
+        return Samples.write(new File(MKConstants.PATH_DIR, name), Samples.zip("documentInfo.xml", info(title), "cover.png", cover));
     }
 
     private static File folder(String parent, String name, String infoName, String info) throws Exception {
         File dir = new File(parent, name);
         dir.mkdirs();
-        write(new File(dir, infoName), info);
-        Files.write(new File(dir, "cover.png").toPath(), png(40, 60));
+        Samples.write(new File(dir, infoName), info);
+        Samples.write(new File(dir, "cover.png"), png(40, 60));
         return dir;
-    }
-
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     private static String read(File file) throws Exception {

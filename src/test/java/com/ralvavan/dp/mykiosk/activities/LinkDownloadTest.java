@@ -21,6 +21,7 @@ import android.os.Looper;
 import com.ralvavan.dp.mykiosk.MKConstants;
 import com.ralvavan.dp.mykiosk.MKDownloadManager;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +37,12 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -222,11 +219,7 @@ public class LinkDownloadTest {
     }
 
     private static void writeZave(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("documentInfo.xml"));
-            zip.write("<document><title>Issue 42</title></document>".getBytes(StandardCharsets.UTF_8));
-        }
+        Samples.write(file, Samples.zip("documentInfo.xml", "<document><title>Issue 42</title></document>"));
     }
 
     /** Robolectric's DownloadManager reports no reason column; this one reports the reason the host set. */

@@ -25,6 +25,7 @@ import com.ralvavan.dp.mykiosk.R;
 import com.ralvavan.dp.mykiosk.dal.DataManager;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.zip.UnzipActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -46,8 +46,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Opening a document from the home grid: refusals, unzip screen, reader launch, progressive download. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +89,8 @@ public class OpenDocumentTest {
         folder("foreign", "Foreign", "<localDevice>another-device</localDevice>");
         File old = folder("old", "Old", "");
         // Known to the kiosk since the epoch: its 15 days are long gone.
-        write(new File(MKConstants.PATH_DIR, ".data"), "{\"" + old.getPath() + "\":1}");
-        write(new File(MKConstants.CACHE_FOLDER_PATH, ".datasave"), "<documents><document><title>Old</title><localPath>" + old.getPath()
+        Samples.write(new File(MKConstants.PATH_DIR, ".data"), "{\"" + old.getPath() + "\":1}");
+        Samples.write(new File(MKConstants.CACHE_FOLDER_PATH, ".datasave"), "<documents><document><title>Old</title><localPath>" + old.getPath()
                 + "</localPath><localModifiedDate>" + (System.currentTimeMillis() + 86400000L) + "</localModifiedDate></document></documents>");
         HomeActivity home = device.launch(null);
 
@@ -147,7 +145,7 @@ public class OpenDocumentTest {
     @Test
     public void zaveUrlSetInDetailsStartsProgressiveDownload() throws Exception {
         folder("issue7", "Seven", "");
-        byte[] body = zip(null, "page.html", "<p>seven</p>");
+        byte[] body = Samples.zip("page.html", "<p>seven</p>");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/issue7.zave", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
@@ -237,34 +235,20 @@ public class OpenDocumentTest {
 
     private static File folder(String name, String title, String xml) throws IOException {
         File folder = new File(MKConstants.PATH_DIR, name);
-        write(new File(folder, "documentInfo.xml"), info(title, xml));
+        Samples.write(new File(folder, "documentInfo.xml"), info(title, xml));
         return folder;
     }
 
     private static File zave(String name, String title, String... entries) throws IOException {
         File zave = new File(MKConstants.PATH_DIR, name + ".zave");
-        Files.write(zave.toPath(), zip(info(title, ""), entries));
-        return zave;
+        Object[] namesAndContents = new Object[entries.length + 2];
+        namesAndContents[0] = "documentInfo.xml";
+        namesAndContents[1] = info(title, "");
+        System.arraycopy(entries, 0, namesAndContents, 2, entries.length);
+        return Samples.write(zave, Samples.zip(namesAndContents));
     }
 
     private static String info(String title, String xml) {
         return "<document><title>" + title + "</title>" + xml + "</document>";
-    }
-
-    /** A zip of documentInfo.xml (unless info is null) and the given names and contents. */
-    private static byte[] zip(String info, String... entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int i = info == null ? 2 : 0; i < entries.length + 2; i += 2) {
-                zip.putNextEntry(new ZipEntry(i == 0 ? "documentInfo.xml" : entries[i - 2]));
-                zip.write((i == 0 ? info : entries[i - 1]).getBytes("UTF-8"));
-            }
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 }

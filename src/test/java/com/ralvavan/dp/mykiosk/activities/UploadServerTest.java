@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +25,7 @@ import com.ralvavan.dp.mykiosk.MKConstants;
 import com.ralvavan.dp.mykiosk.R;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 import com.ralvavan.dp.mykiosk.webserver.WSActivity;
 import com.ralvavan.dp.mykiosk.webserver.WSHTTPService;
 import com.ralvavan.dp.mykiosk.webserver.WebServerThread;
@@ -54,8 +54,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** The Wi-Fi upload server, reached only over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,15 +251,11 @@ public class UploadServerTest {
 
     /** The upload form filled in as a browser sends it: a title and a small .zave named doc.zave. */
     private static byte[] upload() throws Exception {
-        ByteArrayOutputStream zave = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(zave)) {
-            zip.putNextEntry(new ZipEntry("documentInfo.xml"));
-            zip.write("<document><title>Uploaded</title></document>".getBytes(StandardCharsets.UTF_8));
-        }
+        byte[] zave = Samples.zip("documentInfo.xml", "<document><title>Uploaded</title></document>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nMy doc\r\n--" + BOUNDARY
                 + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"doc.zave\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        zave.writeTo(out);
+        out.write(zave);
         out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return out.toByteArray();
     }

@@ -20,6 +20,7 @@ import com.ralvavan.dp.mykiosk.activities.HomeActivity;
 import com.ralvavan.dp.mykiosk.dal.DataManager;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
 import com.ralvavan.dp.mykiosk.host.Device;
+import com.ralvavan.dp.mykiosk.host.Samples;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.Executors;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -58,11 +56,7 @@ public class SearchTest {
     @Test
     public void indexedIssueIsFoundFromTheSearchScreenAndOpened() throws Exception {
         File zave = new File(MKConstants.PATH_DIR, "spring.zave");
-        zave.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zave))) {
-            zip.putNextEntry(new ZipEntry("documentInfo.xml"));
-            zip.write("<document><title>Spring</title></document>".getBytes(StandardCharsets.UTF_8));
-        }
+        Samples.write(zave, Samples.zip("documentInfo.xml", "<document><title>Spring</title></document>"));
         HomeActivity home = device.launch(null);
         // opened once: the unzip activity's result marks it extracted
         DataManager.getInstance(home).setExtractedStateForDoc(zave.getPath(), true);
