@@ -2,13 +2,16 @@ package com.ralvavan.dp.mykiosk.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.ColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -79,6 +82,7 @@ public class DetailsPanelTest {
         assertEquals("12", text(panel, R.id.pageCount));
         assertTrue(text(panel, R.id.size).matches("[0-9.]+ K?B"));
         assertEquals(home.getString(R.string.afdpmk_type_ave_mag), text(panel, R.id.type));
+        assertNotEquals(colorFilter(panel, R.id.debug), colorFilter(panel, R.id.delete));
         assertTrue(text(panel, R.id.creation).matches("\\d{1,2}[:/]\\d{1,2}.*"));
         device.waitUntil(() -> ((ImageView) panel.findViewById(R.id.coverProgressive)).getDrawable() instanceof BitmapDrawable, 5000);
         assertEquals("15 days", text(panel, R.id.expire));
@@ -158,6 +162,11 @@ public class DetailsPanelTest {
     }
 
     // --- helpers ---
+
+    /** A button background is a nine-patch, whose paint, unlike a plain bitmap's, is its own. */
+    private static ColorFilter colorFilter(View panel, int button) {
+        return ((NinePatchDrawable) panel.findViewById(button).getBackground()).getPaint().getColorFilter();
+    }
 
     private List<Boolean> launchFrom(int button) {
         openDetails("Alpha");
