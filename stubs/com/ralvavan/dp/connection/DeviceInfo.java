@@ -3,14 +3,10 @@
 package com.ralvavan.dp.connection;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import java.util.UUID;
+import com.ralvavan.utils.DeviceUtils;
 
 public class DeviceInfo {
-
-    private static final String PREF_NAME = "DPConnectionPref";
-    private static final String KEY_OPEN_UDID = "openUDID";
 
     private Context _context;
 
@@ -19,16 +15,10 @@ public class DeviceInfo {
     }
 
     /**
-     * A random id made on first use and kept in this app's preferences, so it is stable for the install.
+     * The device's one OpenUDID, the id that the settings panel mails and documents list in localDevice.
      */
     public String getOpenUDID() {
-        SharedPreferences prefs = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String udid = prefs.getString(KEY_OPEN_UDID, null);
-        if (udid == null) {
-            udid = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_OPEN_UDID, udid).commit();
-        }
-        return udid;
+        return DeviceUtils.getOpenUDID(_context);
     }
 
     /**
