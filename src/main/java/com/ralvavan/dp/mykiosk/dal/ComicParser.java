@@ -130,7 +130,11 @@ public class ComicParser extends DefaultHandler {
         }
         File coverPage = new File(_folderPath, _currentDocument.getCoverName());
         if (coverPage.exists()) {
+            // The app's own cover file is no change of the document: the folder keeps its date.
+            File folder = new File(_folderPath);
+            long folderDate = folder.lastModified();
             DataManager.getInstance(_context).buildCoverForComics(coverPage, false);
+            folder.setLastModified(folderDate);
             File cover = new File(_folderPath, "TCover");
             if (cover.exists()) {
                 _currentDocument.setCoverPath(cover.getAbsolutePath());

@@ -582,6 +582,10 @@ public class DataManager implements UnzipService.UnzipListener {
 			if (tmpPath != null) {
 				document.setCoverPath(coverPath);
 				document.setCoverHD(new File(tmpPath));
+				// The covers below may be written into a folder document itself: it keeps its date,
+				// so that the scan does not take them for a new edition.
+				File documentFile = new File(document.getPath());
+				long documentDate = documentFile.lastModified();
 
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -663,6 +667,7 @@ public class DataManager implements UnzipService.UnzipListener {
 					Log.d("DataManager", "Can't create alternate cover");
 					e.printStackTrace();
 				}
+				documentFile.setLastModified(documentDate);
 
 			}
 		}

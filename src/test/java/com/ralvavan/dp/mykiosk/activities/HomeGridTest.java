@@ -44,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -156,6 +157,27 @@ public class HomeGridTest {
         assertEquals(List.of("X"), doc.getAuthors());
         assertEquals(new File(folder, "TCover").getAbsolutePath(), doc.getCoverPath());
         assertTrue(new File(doc.getCoverPath()).length() > 0);
+    }
+
+    @Test
+    public void foldersWithTheAppsOwnCoverFilesStillExpireAfterARestart() throws Exception {
+        File marsh = folder(MKConstants.PATH_DIR, "marsh", "documentInfo.xml", info("Marsh"));
+        Samples.write(new File(marsh, "cover.png"), png(1400, 1800));
+        File kestrel = folder(MKConstants.PATH_DIR, "kestrel", "comicInfo.xml", "<comic><title>Kestrel</title><cover>cover.png</cover></comic>");
+        device.launch(null);
+        File data = new File(MKConstants.PATH_DIR, ".data");
+        device.waitUntil(() -> data.exists() && read(data).contains("marsh") && read(data).contains("kestrel"), 10000);
+        assertTrue(new File(marsh, "cover-thumb.jpg").exists() && new File(kestrel, "TCover").exists());
+
+        for (Activity activity : device.activities) activity.finish();
+        Files.write(data.toPath(), Pattern.compile("\\d{13}").matcher(read(data))
+                .replaceAll(start -> "" + (Long.parseLong(start.group()) - 20 * DAY)).getBytes(StandardCharsets.UTF_8));
+        device = Device.boot();
+        HomeActivity home = device.launch(null);
+        assertEquals(2, titles(home).size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, DataManager.getInstance(home).getRemainingDays((Document) home._homeLayout.getAdapter().getItem(i)));
+        }
     }
 
     @Test
