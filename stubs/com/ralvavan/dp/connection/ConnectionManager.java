@@ -195,11 +195,4 @@ public class ConnectionManager {
             }
         });
     }
-
-    /**
-     * Test hook: records a purchase, as if the billing server had one. Nothing in the app calls it.
-     */
-    public void addPurchasedAsset(AssetInfo asset) {
-        _purchasedAssets.add(asset);
-    }
 }

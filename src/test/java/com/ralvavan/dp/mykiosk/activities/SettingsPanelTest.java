@@ -31,11 +31,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -96,11 +98,12 @@ public class SettingsPanelTest {
     @Test
     public void onlyTheViewerAssetsAddCreditAndEachPurchaseOnce() {
         HomeActivity home = device.launch(null);
-        ConnectionManager billing = ConnectionManager.getInstance(home);
-        billing.addPurchasedAsset(asset("ralvavan_document_viewer_30days", "p30"));
-        billing.addPurchasedAsset(asset("ralvavan_document_viewer_30days", "p30"));
-        billing.addPurchasedAsset(asset("ralvavan_document_viewer_256days", "p256"));
-        billing.addPurchasedAsset(asset("ralvavan_issue_42", "p42"));
+        // the billing stand-in answers unpaid: this test alone gives the account its purchases
+        List<AssetInfo> purchases = ReflectionHelpers.getField(ConnectionManager.getInstance(home), "_purchasedAssets");
+        purchases.add(asset("ralvavan_document_viewer_30days", "p30"));
+        purchases.add(asset("ralvavan_document_viewer_30days", "p30"));
+        purchases.add(asset("ralvavan_document_viewer_256days", "p256"));
+        purchases.add(asset("ralvavan_issue_42", "p42"));
         shadowOf(home).clickMenuItem(R.id.action_settings);
 
         logIn(home, "reader@example.org", "secret");
