@@ -141,16 +141,10 @@ public class UnzipService extends Service {
                     return CANCELLED;
                 }
                 ZipEntry entry = e.nextElement();
-                File out = new File(target, entry.getName());
-                // Zip-slip: entries that would land outside the target are skipped.
-                if (!out.getCanonicalPath().startsWith(root)) {
+                File out = UnzipTask.entryFile(target, root, entry);
+                if (out == null) {
                     continue;
                 }
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                out.getParentFile().mkdirs();
                 if (!write(zip.getInputStream(entry), out)) {
                     return CLOSE_ERROR;
                 }

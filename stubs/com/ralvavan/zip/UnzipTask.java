@@ -39,16 +39,10 @@ public class UnzipTask {
                 if (list.contains(entry.getName()) != only) {
                     continue;
                 }
-                File out = new File(target, entry.getName());
-                // Zip-slip: entries that would land outside the target are skipped.
-                if (!out.getCanonicalPath().startsWith(root)) {
+                File out = entryFile(target, root, entry);
+                if (out == null) {
                     continue;
                 }
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                out.getParentFile().mkdirs();
                 org.apache.commons.io.FileUtils.copyInputStreamToFile(zip.getInputStream(entry), out);
                 written = true;
             }
@@ -56,5 +50,22 @@ public class UnzipTask {
             zip.close();
         }
         return written;
+    }
+
+    /**
+     * The file that entry extracts to under target (whose canonical path with a trailing separator is root), its
+     * folders made; null for a folder entry, and for one that would land outside the target (zip-slip).
+     */
+    static File entryFile(File target, String root, ZipEntry entry) throws IOException {
+        File out = new File(target, entry.getName());
+        if (!out.getCanonicalPath().startsWith(root)) {
+            return null;
+        }
+        if (entry.isDirectory()) {
+            out.mkdirs();
+            return null;
+        }
+        out.getParentFile().mkdirs();
+        return out;
     }
 }
