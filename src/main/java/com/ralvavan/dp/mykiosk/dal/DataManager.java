@@ -405,8 +405,10 @@ public class DataManager implements UnzipService.UnzipListener {
 			// accepted.
 			if (isExternDir(externalIssue) && !documentAllreadyAdded(anExternalDocumentPath)) {
 				Document newDoc = new DocumentBuilder(_context, MKConstants.CACHE_FOLDER_PATH).build(anExternalDocumentPath, true);
-				documents.add(newDoc);
-				aAdded = true;
+				if (newDoc != null) {
+					documents.add(newDoc);
+					aAdded = true;
+				}
 
 				tmpDocumentAddingPath = null;
 
@@ -617,6 +619,7 @@ public class DataManager implements UnzipService.UnzipListener {
 						if (loadedImage != null) {
 							FileOutputStream newCover = new FileOutputStream(hdFile);
 							loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, newCover);
+							newCover.close();
 							loadedImage.recycle();
 							document.setCoverHD(hdFile);
 						}
@@ -656,6 +659,7 @@ public class DataManager implements UnzipService.UnzipListener {
 							if (loadedThumb != null) {
 								FileOutputStream newCover = new FileOutputStream(thumbFile);
 								loadedThumb.compress(Bitmap.CompressFormat.JPEG, 100, newCover);
+								newCover.close();
 								loadedThumb.recycle();
 								loadedThumb = null;
 								document.setCoverPath(thumbFile.getAbsolutePath());
@@ -722,6 +726,7 @@ public class DataManager implements UnzipService.UnzipListener {
 			if (bitmap != null) {
 				FileOutputStream newCover = new FileOutputStream(comicFile.getParent() + "/TCover" + (buildHD ? "HD" : ""));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, newCover);
+				newCover.close();
 				bitmap.recycle();
 			}
 
@@ -831,15 +836,20 @@ public class DataManager implements UnzipService.UnzipListener {
 	@Override
 	public void onExtractionCancelled(String filePath, String errString) {
 		Document doc = getDocumentForFileName(getFileName(filePath));
-		doc.setEnabled(true);
-		doc.setProgress(0);
-		postDataChanged(false);
+		if (doc != null) {
+			doc.setEnabled(true);
+			doc.setProgress(0);
+			postDataChanged(false);
+		}
 	}
 
 	@Override
 	public void onExtractionStart(String filePath, int fileCount) {
-		getDocumentForFileName(getFileName(filePath)).setnOfFiles(fileCount);
-		postDataChanged(false);
+		Document doc = getDocumentForFileName(getFileName(filePath));
+		if (doc != null) {
+			doc.setnOfFiles(fileCount);
+			postDataChanged(false);
+		}
 	}
 
 	@Override
@@ -850,6 +860,9 @@ public class DataManager implements UnzipService.UnzipListener {
 	@Override
 	public void onExtractionProgress(String filePath, int filesDone, int totalFiles) {
 		Document doc = getDocumentForFileName(getFileName(filePath));
+		if (doc == null) {
+			return;
+		}
 		doc.setProgress(filesDone);
 		// Progress refreshes are limited to one every 3000 ms.
 		if ((System.currentTimeMillis() - lastTime) > 3000) {

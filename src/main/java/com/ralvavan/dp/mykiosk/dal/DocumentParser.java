@@ -21,7 +21,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class DocumentParser extends DefaultHandler {
 
-	private List<Document> documents;
+	// Empty, not null, when parse fails before the document starts.
+	private List<Document> documents = new ArrayList<Document>();
 	private Document currentDocument;
 
 	private String parsingTitle = null;
