@@ -54,6 +54,10 @@ public class ZaveDownloadManager {
         _listeners.add(listener);
     }
 
+    public void removeListener(OnUnzipCompleteListener listener) {
+        _listeners.remove(listener);
+    }
+
     public void getZave(final DownloadRequest request) {
         new Thread(new Runnable() {
             @Override

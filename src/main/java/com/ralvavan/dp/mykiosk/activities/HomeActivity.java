@@ -46,6 +46,7 @@ public class HomeActivity extends MKBaseActivity
      * gets the activity reference.
      */
     private IndexationManager _indexationManager = new IndexationManager(this);
+    private ZaveDownloadManager.OnUnzipCompleteListener _unzipCompleteListener;
 
 
     protected TextView _noZavesError;
@@ -71,14 +72,15 @@ public class HomeActivity extends MKBaseActivity
 
         ZaveDownloadManager zaveDownloadManager = ZaveDownloadManager.getInstance(this);
 
-        // The listener goes on the shared ZaveDownloadManager instance, so it outlives this
-        // activity unless it is removed.
-        zaveDownloadManager.addListener(_indexationManager.addCompleteUnzipListener(indexationDBPath));
+        // The listener goes on the shared ZaveDownloadManager instance, so onDestroy removes it.
+        _unzipCompleteListener = _indexationManager.addCompleteUnzipListener(indexationDBPath);
+        zaveDownloadManager.addListener(_unzipCompleteListener);
     }
 
     @Override
     protected void onDestroy()
     {
+        ZaveDownloadManager.getInstance(this).removeListener(_unzipCompleteListener);
         super.onDestroy();
     }
 

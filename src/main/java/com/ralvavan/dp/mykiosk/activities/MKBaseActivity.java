@@ -169,6 +169,7 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 
@@ -712,7 +713,7 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
         String deviceID = _settingsView.getDeviceID();
         Log.d("MyKiosk", "Device ID: " + deviceID);
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.mail_deviceid_subject));
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.mail_deviceid_content) + "\n\n" + deviceID);
 

@@ -76,7 +76,10 @@ public class SplashscreenActivity extends Activity implements View.OnClickListen
         _backgroundView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startMainActivityByDevice();
+                // Nothing starts once the user has left the splash screen.
+                if (!isFinishing()) {
+                    startMainActivityByDevice();
+                }
             }
         }, 1500);
     }

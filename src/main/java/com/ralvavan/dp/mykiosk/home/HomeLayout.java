@@ -286,6 +286,8 @@ public class HomeLayout extends LinearLayout
 		
 		if (_documentsAdapter.getCount() == 0)
 		{
+			// No sort runs for an empty list, so the grid is told of the cleared data here.
+			_documentsAdapter.notifyDataSetChanged();
 			if (_contentSwitcher != null)
 			{
 				_contentSwitcher.setDisplayedChild(0);

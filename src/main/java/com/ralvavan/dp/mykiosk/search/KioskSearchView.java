@@ -99,10 +99,11 @@ public class KioskSearchView extends View {
 	}
 
 	/**
-	 * Only empties the backing list. The adapter is not notified here.
+	 * Empties the backing list and tells the adapter.
 	 */
 	public void deleteItems() {
 		_allResults.clear();
+		_adapter.notifyDataSetChanged();
 	}
 
 	private TextWatcher searchBarListener = new TextWatcher() {

@@ -34,8 +34,8 @@ public class SearchFragment extends Fragment {
 	private Task<String, List<SearchResult>> _searchTask;
 
 	/**
-	 * The system needs a public no-argument constructor to recreate the fragment. The fields set
-	 * by newInstance stay null in that case.
+	 * The system needs a public no-argument constructor to recreate the fragment. onCreate then
+	 * sets the activity and the search again; the issue list stays null.
 	 */
 	public SearchFragment() {
 	}
@@ -65,6 +65,11 @@ public class SearchFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Recreated by the system: the owning activity and the shared search are taken again.
+		if (_controller == null) {
+			_controller = (MKBaseActivity) getActivity();
+			_kioskSearch = KioskSearch.getInstance(_controller, _allIssues);
+		}
 	}
 
 	@Override

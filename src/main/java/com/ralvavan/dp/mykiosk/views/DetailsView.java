@@ -126,8 +126,8 @@ public class DetailsView extends FrameLayout {
 									.getPersistance(_currentModel);
 							if (persistance != null) {
 								// save title ONLY if changed
-								if (!_editTitle.getText().equals(
-										_title.getText())) {
+								if (!_editTitle.getText().toString().equals(
+										MKApplicationUtils.getIssueTitle(_currentModel))) {
 									persistance.addMetaData("Title",
 											_editTitle.getText().toString());
 								}

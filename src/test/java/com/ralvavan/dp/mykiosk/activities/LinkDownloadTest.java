@@ -80,6 +80,13 @@ public class LinkDownloadTest {
     }
 
     @Test
+    public void aRunningHomeDownloadsTheLinkOfItsNewIntent() {
+        HomeActivity home = device.launch(null);
+        home.onNewIntent(new Intent().putExtra(MKBaseActivity.EXTRA_DOWNLOAD_ZAVE, "http://127.0.0.1:8089/issue43"));
+        assertEquals("http://127.0.0.1:8089/issue43", shadowOf(downloads().getRequest(keptIds().get(0))).getUri().toString());
+    }
+
+    @Test
     public void linkFormsReachHomeAsTheirDownloadAddressOrFileLink() {
         shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[][] downloads = {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -29,7 +30,9 @@ import com.ralvavan.utils.zave.ZaveDownloadManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
@@ -105,10 +108,27 @@ public class SearchTest {
         device.waitUntil(() -> list.getAdapter().getCount() == 1, 10000);
 
         search._kioskSearchView._searchEditText.setText("");
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
         drain();
         device.pump();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchScreenRecreatedBySystemStillSearchesAndOldHomeLeavesNoListener() throws Exception {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        device.waitForDocuments();
+        openSearch(controller.get());
+        controller.recreate();
+        HomeActivity home = controller.get();
+        assertEquals(1, listeners(home).size());
+
+        index(home, "autumn", "<p>Falling leaves</p>");
+        SearchFragment search = (SearchFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = search.getKioskSearchView().getSearchListView();
+        search._kioskSearchView._searchEditText.setText("leaves");
+        device.waitUntil(() -> list.getAdapter().getCount() == 1, 10000);
     }
 
     @Test
@@ -137,20 +157,23 @@ public class SearchTest {
     }
 
     /** Hands a completed issue holding one page to the listeners, as ZaveDownloadManager does. */
-    @SuppressWarnings("unchecked")
     private static void index(HomeActivity home, String issueId, String page) throws Exception {
         File folder = new File(home.getExternalCacheDir(), "zaves/" + issueId);
         folder.mkdirs();
         Files.write(new File(folder, "page1.html").toPath(), page.getBytes(StandardCharsets.UTF_8));
-        Field field = ZaveDownloadManager.class.getDeclaredField("_listeners");
-        field.setAccessible(true);
-        for (ZaveDownloadManager.OnUnzipCompleteListener listener
-                : (List<ZaveDownloadManager.OnUnzipCompleteListener>) field.get(ZaveDownloadManager.getInstance(home))) {
+        for (ZaveDownloadManager.OnUnzipCompleteListener listener : listeners(home)) {
             listener.onUnzipComplete(issueId, folder.getPath());
         }
     }
 
     /** Taps the search action of the home screen's menu. */
+    @SuppressWarnings("unchecked")
+    private static List<ZaveDownloadManager.OnUnzipCompleteListener> listeners(HomeActivity home) throws Exception {
+        Field field = ZaveDownloadManager.class.getDeclaredField("_listeners");
+        field.setAccessible(true);
+        return (List<ZaveDownloadManager.OnUnzipCompleteListener>) field.get(ZaveDownloadManager.getInstance(home));
+    }
+
     private SearchFragment openSearch(HomeActivity home) {
         Menu menu = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
         home.onCreateOptionsMenu(menu);
