@@ -43,6 +43,12 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 
 	private WSDownloadNotifications _downloadNotifications = null;
 	private WebServerThread _server = null;
+	private Thread _startupServer = null;
+	/**
+	 * Set by onDestroy under the service's lock, so a startup thread still extracting then starts no
+	 * server.
+	 */
+	private boolean _isDestroyed = false;
 	private int _notificationStartedID;
 	private boolean _isNotifAtStarted;
 	
@@ -228,8 +234,11 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 	
 	@Override
 	public void onDestroy() {
-		if(_server != null)
-			_server.stopThread();
+		synchronized (this) {
+			_isDestroyed = true;
+			if(_server != null)
+				_server.stopThread();
+		}
 		
 		// -1 means no foreground notification was posted for this start.
 		if(_notificationStartedID != -1)
@@ -249,8 +258,8 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A start request is ignored while the server thread is alive.
-		if(_server != null && _server.isAlive()) {
+		// A start request is ignored while the startup thread or the server thread is alive.
+		if((_startupServer != null && _startupServer.isAlive()) || (_server != null && _server.isAlive())) {
 			Log.e("WSHTTPService", "WSHTTPService is already started");
 			
 		} else {
@@ -259,8 +268,8 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 			
 			// Extraction and the Wi-Fi check do file and system work, so they run off the main
 			// thread.
-			Thread startupServer = new Thread(startupServerRunnable);
-			startupServer.start();
+			_startupServer = new Thread(startupServerRunnable);
+			_startupServer.start();
 		}
 
 		// The system does not restart the service if it is killed.
@@ -274,11 +283,15 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 			if (checkUnzipServerFiles()) {
 				// Wi-Fi is required. Without it the start is reported as a failed stop.
 				if(Internet.checkWifiConnection(getApplicationContext())) {
-					_server = new WebServerThread(WSHTTPService.this, WSHTTPService.this, _downloadNotifications, WEBSERVER_DATA_PATH);
-					// 4 is just below Thread.NORM_PRIORITY (5).
-					_server.setPriority(4);
-					_server.setOnWebServerThreadListener(WSHTTPService.this);
-					_server.startThread();
+					synchronized (WSHTTPService.this) {
+						if (_isDestroyed)
+							return;
+						_server = new WebServerThread(WSHTTPService.this, WSHTTPService.this, _downloadNotifications, WEBSERVER_DATA_PATH);
+						// 4 is just below Thread.NORM_PRIORITY (5).
+						_server.setPriority(4);
+						_server.setOnWebServerThreadListener(WSHTTPService.this);
+						_server.startThread();
+					}
 					
 				} else {
 					onWebServerThreadStopped(false, new Exception("Internet is not available."));

@@ -190,7 +190,42 @@ public class UploadServerTest {
         }
     }
 
+    @Test
+    public void secondStartWhileTheFirstStillExtractsStartsOneServer() throws Exception {
+        Device.wifi(10000);
+        StringBuffer heard = listen();
+        WSHTTPService.start(Device.app());
+        device.pump();
+        // Android hands a second start to the same service, here before its server exists
+        WSHTTPService.getInstance().onStartCommand(new Intent(Device.app(), WSHTTPService.class), 0, 2);
+        device.waitUntil(WSHTTPService::isWebServiceRunning, 20000);
+        Thread.sleep(1000);
+        assertEquals("started ", heard.toString());
+    }
+
+    @Test
+    public void stopWhileTheStartStillExtractsStartsNoServerLater() throws Exception {
+        Device.wifi(10000);
+        StringBuffer heard = listen();
+        WSHTTPService.start(Device.app());
+        device.pump();
+        WSHTTPService.stop(Device.app()); // while its startup thread still extracts the pages
+        destroyStoppedServices();
+        Thread.sleep(1000);
+        assertEquals("stopped true ", heard.toString());
+    }
+
     // ---- helpers
+
+    /** Listens to the service as a screen does; returns what it hears, in order. */
+    private static StringBuffer listen() {
+        StringBuffer heard = new StringBuffer();
+        WSHTTPService.setOnWSHTTPServiceListener(new WSHTTPService.OnWSHTTPServiceListener() {
+            @Override public void onWebServerStarted(WSHTTPService ws) { heard.append("started "); }
+            @Override public void onWebServerStopped(boolean op, Exception e) { heard.append("stopped " + op + " "); }
+        });
+        return heard;
+    }
 
     private void startServer(int freeBlocks) {
         Device.wifi(freeBlocks);
