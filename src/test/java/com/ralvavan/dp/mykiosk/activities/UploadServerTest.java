@@ -122,6 +122,7 @@ public class UploadServerTest {
 
         assertPage("<form", http("GET", "/", null, null));
         assertArrayEquals(new String[] {"text/css", "h1 {}"}, http("GET", "/style.css", null, null));
+        assertFalse(openFiles().contains(new File(pages, "style.css").getCanonicalPath()));
         assertPage("Page not found", http("GET", "/missing.html", null, null));
         assertPage("Page not found", http("GET", "/../secret.txt", null, null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -225,6 +226,13 @@ public class UploadServerTest {
             @Override public void onWebServerStopped(boolean op, Exception e) { heard.append("stopped " + op + " "); }
         });
         return heard;
+    }
+
+    /** The files this JVM, and so the server in it, holds open (Linux). */
+    private static Set<String> openFiles() throws Exception {
+        Set<String> open = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) open.add(fd.getCanonicalPath());
+        return open;
     }
 
     private void startServer(int freeBlocks) {

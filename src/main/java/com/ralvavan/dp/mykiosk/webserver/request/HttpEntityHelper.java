@@ -37,13 +37,14 @@ public class HttpEntityHelper {
 			{
 				// The file is opened at write time. A missing file surfaces as an IOException
 				// while the response is being sent, not when the entity is built.
-				FileInputStream inputStream = new FileInputStream(new File(filePath));
-				int read = 0;
-				byte[] buff = new byte[1024];
-				while ((read = inputStream.read(buff)) >= 0) {
-					outStream.write(buff, 0, read);
+				try (FileInputStream inputStream = new FileInputStream(new File(filePath))) {
+					int read = 0;
+					byte[] buff = new byte[1024];
+					while ((read = inputStream.read(buff)) >= 0) {
+						outStream.write(buff, 0, read);
+					}
+					outStream.flush();
 				}
-				outStream.flush();
 			}
 		});
 		return body;
