@@ -109,10 +109,8 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 				httpEntity = HttpEntityHelper.buildHTMLPageEntity(_webserverDataPath + "error404.html");
 			}
 			response.setEntity(httpEntity);
-		}
-
-		// File uploading, using apache-fileupload
-		if (request.getRequestLine().getMethod().equals("POST")) {
+		} else if (request.getRequestLine().getMethod().equals("POST")) {
+			// File uploading, using apache-fileupload
 			if (ServletFileUpload.isMultipartContent(new RequestWrapper(request))) {
 
 				acquireWakeLock();
