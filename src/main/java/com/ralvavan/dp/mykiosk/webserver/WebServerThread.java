@@ -114,10 +114,12 @@ public class WebServerThread extends Thread {
 				break;
 			}catch (BindException e) {
 				isInError = true;
-				// A bind failure never sets exception. If all three ports fail, the stop is
-				// reported with isSuccess true.
+				// Only the last of the three bind failures sets exception, so a server that found
+				// no free port is reported as a failed stop.
 				_nbrTestedPort++;
 				_serverPort++;
+				if (_nbrTestedPort >= 3)
+					exception = e;
 			}catch (Exception e) {
 				// Any other error ends the loop with no retry.
 				exception =e;
