@@ -257,9 +257,9 @@ public class WebServerThread extends Thread {
 		}
 
 		public synchronized void stopThread() {
-			//request in progress
+			//request in progress; the socket is closed, as the connection may not exist yet
 			try {
-				_serverConnection.shutdown();
+				_socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
