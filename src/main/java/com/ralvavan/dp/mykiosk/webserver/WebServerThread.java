@@ -250,6 +250,12 @@ public class WebServerThread extends Thread {
 			} catch (HttpException e) {
 				Log.e("WebServerThread", "Problem with HTTP server " +e.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			// A failed request skipped the shutdown above, so its socket is closed here too.
+			try {
+				_socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// Reached after the caught exceptions too, so finished threads leave the list.
 			synchronized (_requestsHandlerThread) {
 				_requestsHandlerThread.remove(this);
