@@ -51,8 +51,6 @@ public class WebServerThread extends Thread {
 	private int _nbrTestedPort;
 
 	private BasicHttpProcessor _httpproc = null;
-	private BasicHttpContext _httpContext = null;
-	private HttpService _httpService = null;
 	private List<RequestHandlerThread> _requestsHandlerThread;
 	private FileUploadListener _fileUploadListener;
 	private OnWebServerThreadListener _onWebServerThreadListener;
@@ -68,7 +66,6 @@ public class WebServerThread extends Thread {
 		this._serverPort = 8080;
 		this._nbrTestedPort = 0;
 		this._httpproc = new BasicHttpProcessor();
-		this._httpContext = new BasicHttpContext();
 		
 		// Set up the HTTP protocol processor
 		_httpproc.addInterceptor(new ResponseDate());
@@ -76,8 +73,6 @@ public class WebServerThread extends Thread {
 		_httpproc.addInterceptor(new ResponseContent());
 		_httpproc.addInterceptor(new ResponseConnControl());
 
-		 // Set up request handlers
-		this._httpService = new HttpService(_httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
 		_requestsHandlerThread = new ArrayList<RequestHandlerThread>();
 	}
 
@@ -232,16 +227,17 @@ public class WebServerThread extends Thread {
 			// Both patterns are registered; the registry picks the more specific "/pattern*" for
 			// "/pattern?..." URIs and "*" for the rest.
 			reqistry.register(GENERIC_PATTERN, new PatternCommandHandler(_context));
-			// The resolver is set on the one HttpService shared by every connection. Each thread
-			// installs an equivalent registry.
-			_httpService.setHandlerResolver(reqistry);
+			// Each connection has its own HttpService and context, so concurrent requests keep their
+			// own registry and attributes. Only the protocol processor is shared.
+			HttpService httpService = new HttpService(_httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
+			httpService.setHandlerResolver(reqistry);
 
 			 //Service connection
 			try {
 				_serverConnection = new DefaultHttpServerConnection();
 				_serverConnection.bind(_socket, new BasicHttpParams());
 				// Only one request is handled per connection, then the connection is shut down.
-				_httpService.handleRequest( _serverConnection, _httpContext );
+				httpService.handleRequest( _serverConnection, new BasicHttpContext() );
 				_serverConnection.shutdown();
 			}catch (SocketException e) {
 			}
