@@ -91,6 +91,18 @@ public class WSActivity extends Activity implements View.OnClickListener, FileUp
 		checkServer(isRunning);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The static slot and the server's upload listener outlive this screen, so it leaves them
+		// here, unless another screen has registered since.
+		if (WSHTTPService.getOnWSHTTPServiceListener() == this) {
+			WSHTTPService.setOnWSHTTPServiceListener(null);
+			if (WSHTTPService.isWebServiceRunning())
+				WSHTTPService.getInstance().setFileUploadListener(null);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Service callbacks can arrive on a background thread, so UI changes are posted to the UI
 	 * thread. The button tag set here, not its text, decides what onClick does.

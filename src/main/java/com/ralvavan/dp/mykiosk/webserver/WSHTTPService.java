@@ -69,6 +69,10 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 		WSHTTPService._onWSHTTPServiceListener = onWSHTTPServiceListener;
 	}
 
+	public static OnWSHTTPServiceListener getOnWSHTTPServiceListener() {
+		return _onWSHTTPServiceListener;
+	}
+
 	public static void performWebServerStarted(WSHTTPService ws) {
 		if (_onWSHTTPServiceListener != null) {
 			_onWSHTTPServiceListener.onWebServerStarted(ws);
