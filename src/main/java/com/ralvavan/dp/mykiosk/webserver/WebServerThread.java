@@ -51,8 +51,6 @@ public class WebServerThread extends Thread {
 	private int _nbrTestedPort;
 
 	private BasicHttpProcessor _httpproc = null;
-	private BasicHttpContext _httpContext = null;
-	private HttpService _httpService = null;
 	private List<RequestHandlerThread> _requestsHandlerThread;
 	private FileUploadListener _fileUploadListener;
 	private OnWebServerThreadListener _onWebServerThreadListener;
@@ -68,7 +66,6 @@ public class WebServerThread extends Thread {
 		this._serverPort = 8080;
 		this._nbrTestedPort = 0;
 		this._httpproc = new BasicHttpProcessor();
-		this._httpContext = new BasicHttpContext();
 		
 		// Set up the HTTP protocol processor
 		_httpproc.addInterceptor(new ResponseDate());
@@ -76,8 +73,6 @@ public class WebServerThread extends Thread {
 		_httpproc.addInterceptor(new ResponseContent());
 		_httpproc.addInterceptor(new ResponseConnControl());
 
-		 // Set up request handlers
-		this._httpService = new HttpService(_httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
 		_requestsHandlerThread = new ArrayList<RequestHandlerThread>();
 	}
 
@@ -114,10 +109,12 @@ public class WebServerThread extends Thread {
 				break;
 			}catch (BindException e) {
 				isInError = true;
-				// A bind failure never sets exception. If all three ports fail, the stop is
-				// reported with isSuccess true.
+				// Only the last of the three bind failures sets exception, so a server that found
+				// no free port is reported as a failed stop.
 				_nbrTestedPort++;
 				_serverPort++;
+				if (_nbrTestedPort >= 3)
+					exception = e;
 			}catch (Exception e) {
 				// Any other error ends the loop with no retry.
 				exception =e;
@@ -230,16 +227,17 @@ public class WebServerThread extends Thread {
 			// Both patterns are registered; the registry picks the more specific "/pattern*" for
 			// "/pattern?..." URIs and "*" for the rest.
 			reqistry.register(GENERIC_PATTERN, new PatternCommandHandler(_context));
-			// The resolver is set on the one HttpService shared by every connection. Each thread
-			// installs an equivalent registry.
-			_httpService.setHandlerResolver(reqistry);
+			// Each connection has its own HttpService and context, so concurrent requests keep their
+			// own registry and attributes. Only the protocol processor is shared.
+			HttpService httpService = new HttpService(_httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
+			httpService.setHandlerResolver(reqistry);
 
 			 //Service connection
 			try {
 				_serverConnection = new DefaultHttpServerConnection();
 				_serverConnection.bind(_socket, new BasicHttpParams());
 				// Only one request is handled per connection, then the connection is shut down.
-				_httpService.handleRequest( _serverConnection, _httpContext );
+				httpService.handleRequest( _serverConnection, new BasicHttpContext() );
 				_serverConnection.shutdown();
 			}catch (SocketException e) {
 			}
@@ -248,6 +246,12 @@ public class WebServerThread extends Thread {
 			} catch (HttpException e) {
 				Log.e("WebServerThread", "Problem with HTTP server " +e.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			// A failed request skipped the shutdown above, so its socket is closed here too.
+			try {
+				_socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// Reached after the caught exceptions too, so finished threads leave the list.
 			synchronized (_requestsHandlerThread) {
 				_requestsHandlerThread.remove(this);
@@ -255,9 +259,9 @@ public class WebServerThread extends Thread {
 		}
 
 		public synchronized void stopThread() {
-			//request in progress
+			//request in progress; the socket is closed, as the connection may not exist yet
 			try {
-				_serverConnection.shutdown();
+				_socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
