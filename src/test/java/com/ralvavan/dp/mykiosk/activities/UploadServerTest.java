@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,26 +193,27 @@ public class UploadServerTest {
     }
 
     @Test
-    public void secondStartWhileTheFirstStillExtractsStartsOneServer() throws Exception {
+    public void startsAndStopsWhileTheStartupThreadRunsLeaveOneServerOrNone() throws Exception {
         Device.wifi(10000);
         StringBuffer heard = listen();
-        WSHTTPService.start(Device.app());
-        device.pump();
-        // Android hands a second start to the same service, here before its server exists
-        WSHTTPService.getInstance().onStartCommand(new Intent(Device.app(), WSHTTPService.class), 0, 2);
+        WSHTTPService service = Robolectric.buildService(WSHTTPService.class).create().get();
+        // Android hands a second start to the same service; the startup thread may not create a
+        // server meanwhile (it waits for the service's lock).
+        synchronized (service) {
+            service.onStartCommand(new Intent(Device.app(), WSHTTPService.class), 0, 1);
+            service.onStartCommand(new Intent(Device.app(), WSHTTPService.class), 0, 2);
+        }
         device.waitUntil(WSHTTPService::isWebServiceRunning, 20000);
         Thread.sleep(1000);
         assertEquals("started ", heard.toString());
-    }
+        service.onDestroy();
 
-    @Test
-    public void stopWhileTheStartStillExtractsStartsNoServerLater() throws Exception {
-        Device.wifi(10000);
-        StringBuffer heard = listen();
-        WSHTTPService.start(Device.app());
-        device.pump();
-        WSHTTPService.stop(Device.app()); // while its startup thread still extracts the pages
-        destroyStoppedServices();
+        heard.setLength(0);
+        service = Robolectric.buildService(WSHTTPService.class).create().get();
+        synchronized (service) { // stopped while its startup thread still runs
+            service.onStartCommand(new Intent(Device.app(), WSHTTPService.class), 0, 1);
+            service.onDestroy();
+        }
         Thread.sleep(1000);
         assertEquals("stopped true ", heard.toString());
     }
