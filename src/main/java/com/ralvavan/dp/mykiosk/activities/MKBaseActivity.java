@@ -163,13 +163,8 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
 
     @Override
     protected void onDestroy() {
-        // The static slot and the server's upload listener outlive this screen, so it leaves them
-        // here, unless another screen has registered since.
-        if (WSHTTPService.getOnWSHTTPServiceListener() == this) {
-            WSHTTPService.setOnWSHTTPServiceListener(null);
-            if (WSHTTPService.isWebServiceRunning())
-                WSHTTPService.getInstance().setFileUploadListener(null);
-        }
+        // The static slot and the server's upload listener outlive this screen.
+        WSHTTPService.removeOnWSHTTPServiceListener(this);
         super.onDestroy();
     }
 

@@ -69,8 +69,16 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 		WSHTTPService._onWSHTTPServiceListener = onWSHTTPServiceListener;
 	}
 
-	public static OnWSHTTPServiceListener getOnWSHTTPServiceListener() {
-		return _onWSHTTPServiceListener;
+	/**
+	 * For a screen that is destroyed: clears the slot, and the running server's upload listener,
+	 * unless another screen has registered since.
+	 */
+	public static void removeOnWSHTTPServiceListener(OnWSHTTPServiceListener onWSHTTPServiceListener) {
+		if (_onWSHTTPServiceListener == onWSHTTPServiceListener) {
+			_onWSHTTPServiceListener = null;
+			if (isWebServiceRunning())
+				_instance.setFileUploadListener(null);
+		}
 	}
 
 	public static void performWebServerStarted(WSHTTPService ws) {
