@@ -13,7 +13,7 @@ public class LocaleSettings {
     private String _about;
 
     /** The Singleton instance. */
-    private static LocaleSettings yayAnotherSingleton;
+    private static LocaleSettings _instance;
 
     /**
      * Both strings are read from resources once, when the instance is built.
@@ -31,8 +31,8 @@ public class LocaleSettings {
     public static LocaleSettings getInstance(Context context) {
         // Lazily created and not synchronized; later calls ignore their context, so values come
         // from the first context passed.
-        if (yayAnotherSingleton == null) yayAnotherSingleton = new LocaleSettings(context);
-        return yayAnotherSingleton;
+        if (_instance == null) _instance = new LocaleSettings(context);
+        return _instance;
     }
 
     public String getDigitalPublishingURL() {

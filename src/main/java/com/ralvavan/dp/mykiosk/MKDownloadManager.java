@@ -26,12 +26,12 @@ import java.util.StringTokenizer;
 public class MKDownloadManager {
 
 	private static final String PREF_NAME = "MKDownloadManagerPref";
-	private static final String DOWNLOAD_DELIMITOR = ";";
+	private static final String DOWNLOAD_DELIMITER = ";";
 	private static final String DOWNLOAD_ID = "DOWNLOAD_ID";
 
 	private Context _context;
 	private DownloadManager _downloadManager;
-	private SharedPreferences _preferenceManager;
+	private SharedPreferences _prefs;
 
 	/**
 	 * Constructor
@@ -39,10 +39,10 @@ public class MKDownloadManager {
 	 */
 	public MKDownloadManager(Context context) {
 		_context = context;
-		_preferenceManager = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		_prefs = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// DownloadManager exists from API 9; below that it stays null and every method here does
 		// nothing.
-		if (getAPILevel() >= 9) {
+		if (getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) {
 			_downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		}
 	}
@@ -51,26 +51,26 @@ public class MKDownloadManager {
 	 * Get an error type according to a reason code
 	 * 
 	 * @param context
-	 * @param statusCode
+	 * @param reasonCode
 	 * @return
 	 */
-	public static String getErrorFromReasonCode(Context context, int statusCode) {
+	public static String getErrorFromReasonCode(Context context, int reasonCode) {
 		// Always starts with the generic error; known reasons append their text after a space,
 		// other codes return it alone.
 		String error = context.getString(R.string.download_error);
-		if (statusCode == DownloadManager.ERROR_CANNOT_RESUME) {
+		if (reasonCode == DownloadManager.ERROR_CANNOT_RESUME) {
 			error += " " + context.getString(R.string.download_error_cannot_resume);
-		}else if (statusCode == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
+		}else if (reasonCode == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
 			error += " " + context.getString(R.string.download_error_device_not_found);
-		}else if (statusCode == DownloadManager.ERROR_FILE_ALREADY_EXISTS) {
+		}else if (reasonCode == DownloadManager.ERROR_FILE_ALREADY_EXISTS) {
 			error += " " + context.getString(R.string.download_error_file_already_exists);
-		}else if (statusCode == DownloadManager.ERROR_HTTP_DATA_ERROR) {
+		}else if (reasonCode == DownloadManager.ERROR_HTTP_DATA_ERROR) {
 			error += " " + context.getString(R.string.download_error_http_data_error);
-		}else if (statusCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
+		}else if (reasonCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 			error += " " + context.getString(R.string.download_error_insufficient_space);
-		}else if (statusCode == DownloadManager.ERROR_TOO_MANY_REDIRECTS) {
+		}else if (reasonCode == DownloadManager.ERROR_TOO_MANY_REDIRECTS) {
 			error += " " + context.getString(R.string.download_error_too_many_redirects);
-		}else if (statusCode == DownloadManager.ERROR_UNHANDLED_HTTP_CODE) {
+		}else if (reasonCode == DownloadManager.ERROR_UNHANDLED_HTTP_CODE) {
 			error += " " + context.getString(R.string.download_error_unhandled_http_code);
 		}
 		return error;
@@ -83,7 +83,7 @@ public class MKDownloadManager {
 	 */
 	@SuppressLint("NewApi")
 	public void downloadFile(String url) {
-		if (getAPILevel() >= 9) {
+		if (getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Uri uri = Uri.parse(url);
 				String filename = uri.getLastPathSegment();
@@ -102,10 +102,10 @@ public class MKDownloadManager {
 				long id = _downloadManager.enqueue(request);
 
 				// Store the id in shared preference with ";" as delimiter
-				String idListString = _preferenceManager.getString(DOWNLOAD_ID, "");
+				String idListString = _prefs.getString(DOWNLOAD_ID, "");
 				// Ids are stored as a ';'-terminated list, e.g. "12;15;".
-				idListString += id + DOWNLOAD_DELIMITOR;
-				Editor prefEditor = _preferenceManager.edit();
+				idListString += id + DOWNLOAD_DELIMITER;
+				Editor prefEditor = _prefs.edit();
 				prefEditor.putString(DOWNLOAD_ID, idListString);
 				prefEditor.commit();
 			} catch (Exception e) {
@@ -119,7 +119,7 @@ public class MKDownloadManager {
 	 * Register the BroadcastReceiver
 	 */
 	public void register() {
-		if (getAPILevel() >= 9) {
+		if (getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) {
 			IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			_context.registerReceiver(downloadReceiver, downloadFilter);
 		}
@@ -129,7 +129,7 @@ public class MKDownloadManager {
 	 * Unregister the BroadcastReceiver
 	 */
 	public void unregister() {
-		if (getAPILevel() >= 9) {
+		if (getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) {
 			// Must follow register(); unregistering a receiver never registered throws
 			// IllegalArgumentException.
 			_context.unregisterReceiver(downloadReceiver);
@@ -152,9 +152,9 @@ public class MKDownloadManager {
 	private void checkDownloadingFile() {
 		// In the case there is no Force Close, get back the list of id from
 		// shared preference
-		String idList = _preferenceManager.getString(DOWNLOAD_ID, "");
-		// Gets all download id's, delimited by DOWNLOAD_DELIMITOR
-		StringTokenizer tokenizer = new StringTokenizer(idList, DOWNLOAD_DELIMITOR);
+		String idList = _prefs.getString(DOWNLOAD_ID, "");
+		// Gets all download id's, delimited by DOWNLOAD_DELIMITER
+		StringTokenizer tokenizer = new StringTokenizer(idList, DOWNLOAD_DELIMITER);
 		// Every stored id is checked on each completion broadcast; pending or running downloads
 		// stay in the list.
 		while (tokenizer.hasMoreTokens()) {
@@ -197,20 +197,20 @@ public class MKDownloadManager {
 	 * Remove the download id in the shared preference
 	 */
 	private void removeDownloadInSharedPref(String idToRemove) {
-		String idListString = _preferenceManager.getString(DOWNLOAD_ID, "");
+		String idListString = _prefs.getString(DOWNLOAD_ID, "");
 		// Rebuild the list without the matching id, so other ids ending with it are kept
 		StringBuilder idListBuilder = new StringBuilder();
-		StringTokenizer tokenizer = new StringTokenizer(idListString, DOWNLOAD_DELIMITOR);
+		StringTokenizer tokenizer = new StringTokenizer(idListString, DOWNLOAD_DELIMITER);
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			if (!token.equals(idToRemove)) {
-				idListBuilder.append(token).append(DOWNLOAD_DELIMITOR);
+				idListBuilder.append(token).append(DOWNLOAD_DELIMITER);
 			}
 		}
 		// Removing the last id stores an empty string, matching the default read above.
 		idListString = idListBuilder.toString();
 
-		Editor prefEditor = _preferenceManager.edit();
+		Editor prefEditor = _prefs.edit();
 		prefEditor.putString(DOWNLOAD_ID, idListString);
 		prefEditor.commit();
 	}

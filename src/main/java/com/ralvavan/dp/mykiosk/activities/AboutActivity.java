@@ -11,6 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.ralvavan.dp.mykiosk.BuildConfig;
 import com.ralvavan.dp.mykiosk.LocaleSettings;
 import com.ralvavan.utils.DeviceUtils;
 
@@ -35,7 +36,7 @@ public class AboutActivity extends MKBaseActivity
         _webView = new WebView(this)
         {
             {
-                setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 getSettings().setJavaScriptEnabled(true);
 
                 setWebChromeClient(new WebChromeClient()
@@ -97,14 +98,14 @@ public class AboutActivity extends MKBaseActivity
         @JavascriptInterface
         public String getVersion()
         {
-            return "5.2.0 (feature/LG-12048_openbook_reader@080ac23661)";
+            return BuildConfig.VERSION_NAME + " (" + BuildConfig.AFDK_BRANCH + "@" + BuildConfig.AFDK_COMMIT_SHORT + ")";
         }
     }
 
     @Override
     public void onBackPressed()
     {
-        onBackPressedParrent();
+        onBackPressedParent();
     }
 
     @Override

@@ -335,7 +335,7 @@ public class HomeActivity extends MKBaseActivity
     //click on cells
 
     @Override
-    public boolean onLongClick(View arg0)
+    public boolean onLongClick(View v)
     {
         // Long clicks are consumed with no action.
         return true;

@@ -110,8 +110,8 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
         super.onCreate(savedInstanceState);
 
         // Necessary to support remote debugging
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -424,14 +424,14 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
     /**
      * Plain back navigation that skips every running-task check above.
      */
-    public void onBackPressedParrent() {
+    public void onBackPressedParent() {
         super.onBackPressed();
     }
 
     @Override
     public void dialogCancelled(Object data) {
         // Cancelling a metadata dialog discards the pending metadata without saving it.
-        if (data instanceof View && data instanceof MetaDataView) {
+        if (data instanceof MetaDataView) {
             MetaDataPersistance.release();
         }
     }
@@ -461,7 +461,7 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
                     // Calls the framework back handling directly; going through onBackPressed
                     // would show the same dialog again.
                     super.onBackPressed();
-                } else if (data instanceof View && data instanceof MetaDataView) {
+                } else if (data instanceof MetaDataView) {
                     MetaDataPersistance.getInstance().setData(((MetaDataView) data).getData());
                     MetaDataPersistance.release();
                 }
@@ -520,11 +520,10 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
         return _settings.isServerHttpEnable();
     }
 
-    public String getFullIPAdress() {
+    public String getFullIPAddress() {
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-        String ipAdress = WSHTTPService.getWIFILocalIPAddress(wifiManager);
-        ipAdress = (ipAdress != null ? ipAdress + ":" + WSHTTPService.getPort() : null);
-        return ipAdress;
+        String ipAddress = WSHTTPService.getWIFILocalIPAddress(wifiManager);
+        return ipAddress != null ? ipAddress + ":" + WSHTTPService.getPort() : null;
     }
 
     //********** OnWSHTTPServiceListener ****************************/
@@ -637,9 +636,9 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
         factory.putExtra("ExtraDocTitle", MKApplicationUtils.getIssueTitle(doc));
 
         // Launch flags: bit 1 enables debug mode, bit 2 ignores the GUI XML
-        if ((doc.getLaunchFlags() & 1) != 0)
+        if ((doc.getLaunchFlags() & Document.LAUNCH_FLAG_DEBUG) != 0)
             factory.putExtra("ExtraDebug", true);
-        if ((doc.getLaunchFlags() & 2) != 0)
+        if ((doc.getLaunchFlags() & Document.LAUNCH_FLAG_IGNORE_GUIXML) != 0)
             factory.putExtra("ExtraIgnoreGUIXML", true);
 
         factory.enableGlasspane();
@@ -714,10 +713,10 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
     public void startMailDeviceIDActivity() {
         String deviceID = _settingsView.getDeviceID();
         Log.d("MyKiosk", "Device ID: " + deviceID);
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.mail_deviceid_subject));
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.mail_deviceid_content) + "\n\n" + deviceID);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_deviceid_subject));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.mail_deviceid_content) + "\n\n" + deviceID);
 
         if (IntentSupport.isIntentAvailable(this, sendIntent)) {
             startActivity(sendIntent);
@@ -806,8 +805,8 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mAction_filter = menu.findItem(R.id.action_filter);
-        MenuItem mAction_info = menu.findItem(R.id.action_info);
+        MenuItem filterItem = menu.findItem(R.id.action_filter);
+        MenuItem infoItem = menu.findItem(R.id.action_info);
 
         // The test-device and purchase-reset actions appear only for a logged-in account.
         boolean visible = this.getAccountManager().isLogged();
@@ -817,18 +816,18 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
 
         // The filter action stays visible only on HomeActivity, only if the menu resource left it
         // visible, and only while the panel is closed.
-        if (this instanceof HomeActivity && mAction_filter.isVisible()) {
-            mAction_filter.setVisible(!_settingsPanel.isShown()); //hide menu if panel shown
+        if (this instanceof HomeActivity && filterItem.isVisible()) {
+            filterItem.setVisible(!_settingsPanel.isShown()); //hide menu if panel shown
         } else {
-            mAction_filter.setVisible(false);
+            filterItem.setVisible(false);
         }
 
-        if (mAction_info.isVisible()) {
-            mAction_info.setVisible(!_settingsPanel.isShown()); //hide menu if panel shown
+        if (infoItem.isVisible()) {
+            infoItem.setVisible(!_settingsPanel.isShown()); //hide menu if panel shown
         }
 
         if (this instanceof AboutActivity) {
-            mAction_info.setVisible(false);
+            infoItem.setVisible(false);
         }
         menu.findItem(R.id.action_search).setVisible(this instanceof HomeActivity);
 

@@ -92,9 +92,9 @@ public class SplashscreenActivity extends Activity implements View.OnClickListen
                 // original intent, which keeps any captured link, and then finishes. If access is
                 // denied, nothing happens and the splash screen stays.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, getIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, getIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);
                     AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, mPendingIntent);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, pendingIntent);
 
                     finish();
                 }
@@ -137,10 +137,10 @@ public class SplashscreenActivity extends Activity implements View.OnClickListen
             // Each extra is added only when a link of that kind was captured. The key names must
             // match the code that reads them.
             if (_urlFileDownload != null) {
-                intent.putExtra("ExtraDownloadZave", _urlFileDownload);
+                intent.putExtra(MKBaseActivity.EXTRA_DOWNLOAD_ZAVE, _urlFileDownload);
             }
             if (_urlFileExternal != null) {
-                intent.putExtra("ExtraExternalZave", _urlFileExternal);
+                intent.putExtra(MKBaseActivity.EXTRA_EXTERNAL_ZAVE, _urlFileExternal);
             }
 
             startActivity(intent);

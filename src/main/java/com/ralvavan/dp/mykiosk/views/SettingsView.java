@@ -228,8 +228,8 @@ public class SettingsView extends LinearLayout implements OnConnectionEstablishe
     	_serverToggle.setChecked(checked);
         if (checked) {
             // A null address is treated as having no network.
-            if (_controller.getFullIPAdress() != null) {
-            	_ipDisplay.setText(_controller.getFullIPAdress());
+            if (_controller.getFullIPAddress() != null) {
+            	_ipDisplay.setText(_controller.getFullIPAddress());
             	_ipDisplay.setTextColor(getContext().getResources().getColor(R.color.afdpmk_actionbar_bg));
             } else {
             	_ipDisplay.setText(getContext().getString(R.string.afdpmk_settings_no_network));
