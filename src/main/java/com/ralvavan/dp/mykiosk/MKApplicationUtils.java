@@ -136,9 +136,9 @@ public class MKApplicationUtils {
      */
     public static MetaDataPersistance getPersistance(Document document) {
         MetaDataPersistance metaDataPersistance = null;
-        if (document.isZipformat() && document.getUnzipPath() != null) {
+        if (document.isZipFormat() && document.getUnzipPath() != null) {
             metaDataPersistance = MetaDataPersistance.getInstance(document.getUnzipPath());
-        } else if (!document.isZipformat() && document.getPath() != null) {
+        } else if (!document.isZipFormat() && document.getPath() != null) {
             metaDataPersistance = MetaDataPersistance.getInstance(document.getPath());
         }
         return metaDataPersistance;

@@ -605,7 +605,7 @@ public abstract class MKBaseActivity extends AppCompatActivity implements DataMa
 
             // This equals: zip format and (not extracted, or no recorded unzip path). Such
             // documents are unzipped first, and onActivityResult opens them afterwards.
-            if ((document.isZipformat() && !document.isExtracted()) || (document.isExtracted() && document.getUnzipPath() == null && document.isZipformat())) {
+            if ((document.isZipFormat() && !document.isExtracted()) || (document.isExtracted() && document.getUnzipPath() == null && document.isZipFormat())) {
                 _unzippedDoc = document;
 
                 startUnzipActivity(document.getPath());

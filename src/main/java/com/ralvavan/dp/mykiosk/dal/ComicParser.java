@@ -61,7 +61,7 @@ public class ComicParser extends DefaultHandler {
     public void startDocument() throws SAXException {
         super.startDocument();
         _documents = new ArrayList<Document>();
-        if (_currentDocument.isZipformat()) {
+        if (_currentDocument.isZipFormat()) {
             _currentDocument.setSize(new File(_currentDocument.getPath()).length());
         } else {
             _currentDocument.setSize(FileUtils.dirSize(new File(_currentDocument.getPath())));

@@ -17,6 +17,7 @@ import com.ralvavan.dp.mykiosk.MKApplicationUtils;
 import com.ralvavan.dp.mykiosk.MKConstants;
 import com.ralvavan.dp.mykiosk.R;
 import com.ralvavan.dp.mykiosk.dal.model.Document;
+import com.ralvavan.dp.mykiosk.webserver.WSConstants;
 import com.ralvavan.framework.utils.io.FileUtils;
 import com.ralvavan.utils.Debug;
 import com.ralvavan.zip.UnzipService;
@@ -54,10 +55,10 @@ public class DataManager implements UnzipService.UnzipListener {
 	private String[] workingFolderPaths;
 	
 	DataLoadingThread loadingThread = null;
-	long lastTime = 0;
+	long lastProgressRefreshTime = 0;
 	private int runningTaskCount = 0;
 	private ExpirationManager _expirationManager = new ExpirationManager(MKConstants.PATH_DIR);
-	private static String tmpDocumentAddingPath = null;
+	private static String pendingExternalDocumentPath = null;
 	
 
 	private boolean firstLoadDone = false;
@@ -82,13 +83,13 @@ public class DataManager implements UnzipService.UnzipListener {
 	}
 
 	private static void deleteCache(Document document) {
-		if (document.isZipformat() && document.getUnzipPath() != null) {
+		if (document.isZipFormat() && document.getUnzipPath() != null) {
 			FileUtils.deleteDirectory(document.getUnzipPath());
 		}
 	}
 
 	private static void deleteFile(Document document) {
-		if (document.isZipformat()) {
+		if (document.isZipFormat()) {
 			File file = new File(document.getPath());
 			file.delete();
 		} else {
@@ -138,11 +139,11 @@ public class DataManager implements UnzipService.UnzipListener {
 		return firstLoadDone;
 	}
 
-	private void launchLoadingThread(String[] folders, boolean anOnlyFresh) {
+	private void launchLoadingThread(String[] folders, boolean aWithSaveFile) {
 		// A call made while a load is running is dropped, not queued.
 		if (loadingThread == null) {
 			increaseTaskCount();
-			loadingThread = new DataLoadingThread(anOnlyFresh);
+			loadingThread = new DataLoadingThread(aWithSaveFile);
 			loadingThread.execute(folders);
 		}
 	}
@@ -153,7 +154,7 @@ public class DataManager implements UnzipService.UnzipListener {
 		Set<Document> localDocs;
 		Set<Document> loadingDocs;
 
-		public DataLoadingThread(boolean anOnlyFresh) {
+		public DataLoadingThread(boolean aWithSaveFile) {
 			if (Debug.LOGENABLED) {
 				Log.e("DataLoadingThread", "Thread created...");
 			}
@@ -161,7 +162,7 @@ public class DataManager implements UnzipService.UnzipListener {
 			// from the live set.
 			localDocs = new HashSet<Document>(documents);
 			loadingDocs = new HashSet<Document>();
-			withSaveFile = anOnlyFresh;
+			withSaveFile = aWithSaveFile;
 		}
 
 		@Override
@@ -188,8 +189,8 @@ public class DataManager implements UnzipService.UnzipListener {
 				}
 
 				// check externals
-				if (tmpDocumentAddingPath != null) {
-					String path = tmpDocumentAddingPath;
+				if (pendingExternalDocumentPath != null) {
+					String path = pendingExternalDocumentPath;
 					if (addExternalDocument(path)) {
 						// addExternalDocument put the new document into documents, but
 						// onPostExecute replaces documents with loadingDocs. Copying it here is
@@ -208,11 +209,11 @@ public class DataManager implements UnzipService.UnzipListener {
 			// The |= operator does not short-circuit, so every folder is scanned even after a
 			// change is found. Removals run first so that the additions compare against files that
 			// still exist.
-			Boolean maj = false;
-			maj |= someDocsHadBeenRemoved();
+			boolean changed = false;
+			changed |= someDocsHadBeenRemoved();
 
 			for (String aFolderPath : folders) {
-				maj |= someDocsHadBeenAdded(aFolderPath);
+				changed |= someDocsHadBeenAdded(aFolderPath);
 			}
 			
 			for (Document document : loadingDocs) {
@@ -226,13 +227,13 @@ public class DataManager implements UnzipService.UnzipListener {
 				e.printStackTrace();
 			}
 
-			return maj;
+			return changed;
 		}
 
 
 
 		private boolean someDocsHadBeenRemoved() {
-			Boolean retour = false;
+			boolean removed = false;
 			Iterator<Document> iterator = loadingDocs.iterator();
 			while (iterator.hasNext()) {
 				Document doc = iterator.next();
@@ -246,10 +247,10 @@ public class DataManager implements UnzipService.UnzipListener {
 					// the iterator.
 					launchRemoval(doc, true);
 					iterator.remove();
-					retour = true;
+					removed = true;
 				}
 			}
-			return retour;
+			return removed;
 		}
 
 		public void updateSavedDataFilePath() {
@@ -280,14 +281,14 @@ public class DataManager implements UnzipService.UnzipListener {
 
 		private Boolean someDocsHadBeenAdded(String path) {
 
-			Boolean retour = false;
+			boolean added = false;
 			File file = new File(path);
 			File[] files = file.listFiles();
 			if (files != null && files.length != 0) {
 				for (File f : files) {
 					String aName = f.getName();
 					// Hidden files and .mktemp files are never treated as documents.
-					if (aName.startsWith(".") || aName.endsWith(".mktemp")) {
+					if (aName.startsWith(".") || aName.endsWith(WSConstants.SUFFIX_UPLOADING_FILE)) {
 						continue;
 					}
 					boolean add = true;
@@ -313,7 +314,7 @@ public class DataManager implements UnzipService.UnzipListener {
 					}
 
 					if (add) {
-						retour = true;
+						added = true;
 						Document doc = new DocumentBuilder(_context, MKConstants.CACHE_FOLDER_PATH).build(f.getAbsolutePath(), false);
 						if (doc != null) {
 							_expirationManager.addIssue(f.getAbsolutePath());
@@ -321,9 +322,8 @@ public class DataManager implements UnzipService.UnzipListener {
 						} else {
 							// An uploaded file that cannot be built into a document is deleted.
 							// Any other unbuildable file is left in place.
-							if (aName.startsWith("mykiosk_uploaded_")) {
-								File tmp = new File(f.getAbsolutePath());
-								tmp.delete();
+							if (aName.startsWith(WSConstants.PREFIX_UPLOADED_FILE)) {
+								f.delete();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class DataManager implements UnzipService.UnzipListener {
 
 			_loading = false;
 
-			return retour;
+			return added;
 		}
 
 		@Override
@@ -361,10 +361,10 @@ public class DataManager implements UnzipService.UnzipListener {
 			}
 
 			if (aDocument.getUnzipPath() != null) {
-				File fileList = new File(aDocument.getUnzipPath());
-				if (!fileList.exists()) {
+				File unzipFolder = new File(aDocument.getUnzipPath());
+				if (!unzipFolder.exists()) {
 					aDocument.setExtractedState(false);
-				} else if (fileList.list().length < 3) {
+				} else if (unzipFolder.list().length < 3) {
 					aDocument.setExtractedState(false);
 				}
 			}
@@ -403,26 +403,26 @@ public class DataManager implements UnzipService.UnzipListener {
 			File externalIssue = new File(anExternalDocumentPath);
 			// Only a file directly inside one of the working folders, and not already listed, is
 			// accepted.
-			if (isExternDir(externalIssue) && !documentAllreadyAdded(anExternalDocumentPath)) {
+			if (isExternDir(externalIssue) && !documentAlreadyAdded(anExternalDocumentPath)) {
 				Document newDoc = new DocumentBuilder(_context, MKConstants.CACHE_FOLDER_PATH).build(anExternalDocumentPath, true);
 				if (newDoc != null) {
 					documents.add(newDoc);
 					aAdded = true;
 				}
 
-				tmpDocumentAddingPath = null;
+				pendingExternalDocumentPath = null;
 
 			}
 		} else {
 			// Before the first load, only the most recent path is kept. The loading thread picks
 			// it up.
-			tmpDocumentAddingPath = anExternalDocumentPath;
+			pendingExternalDocumentPath = anExternalDocumentPath;
 		}
 
 		return aAdded;
 	}
 
-	public boolean documentAllreadyAdded(String anExternalDocumentPath) {
+	public boolean documentAlreadyAdded(String anExternalDocumentPath) {
 
 		for (Document doc : documents) {
 			if (doc.getPath().contentEquals(anExternalDocumentPath)) {
@@ -435,7 +435,7 @@ public class DataManager implements UnzipService.UnzipListener {
 
 	public boolean checkWorkingFolder() {
 		if (workingFolderPaths != null) {
-			boolean isSDPresent = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+			boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (isSDPresent) {
 				launchLoadingThread(workingFolderPaths, false);
 				return true;
@@ -461,49 +461,49 @@ public class DataManager implements UnzipService.UnzipListener {
 	}
 
 	public Document getDocumentForFileName(String aFileName) {
-		Document retour = null;
+		Document found = null;
 
 		// Matching is by base name only. If several documents share a name, the last one iterated
 		// wins.
 		for (Document aDoc : documents) {
 			if (getFileName(aDoc.getPath()).contentEquals(aFileName)) {
-				retour = aDoc;
+				found = aDoc;
 			}
 		}
 
-		return retour;
+		return found;
 
 	}
 
 	public Document getDocumentForPath(String aPath) {
-		Document retour = null;
+		Document found = null;
 
 		for (Document aDoc : documents) {
 			// Both sides are reduced to their base name, so a path in another folder with the same
 			// name still matches.
 			if (getFileName(aDoc.getPath()).contentEquals(getFileName(aPath))) {
-				retour = aDoc;
+				found = aDoc;
 			}
 		}
 
-		return retour;
+		return found;
 
 	}
 
 	public Document removeDocumentForPath(String aPath) {
-		Document retour = null;
+		Document found = null;
 
 		for (Document aDoc : documents) {
 			if (getFileName(aDoc.getPath()).contentEquals(getFileName(aPath))) {
-				retour = aDoc;
+				found = aDoc;
 			}
 		}
 
-		if (retour != null) {
-			documents.remove(retour);
+		if (found != null) {
+			documents.remove(found);
 		}
 
-		return retour;
+		return found;
 
 	}
 
@@ -532,7 +532,7 @@ public class DataManager implements UnzipService.UnzipListener {
 		// The live set is handed to the service. The service is started off the calling thread.
 		SaveDataService.setDocumentList(documents);
 		Intent saver = new Intent(_context, SaveDataService.class);
-		saver.putExtra("workingFolderPath", MKConstants.CACHE_FOLDER_PATH);
+		saver.putExtra(SaveDataService.EXTRA_CACHE_DIR_PATH, MKConstants.CACHE_FOLDER_PATH);
 		postService(saver);
 	}
 
@@ -544,26 +544,26 @@ public class DataManager implements UnzipService.UnzipListener {
 		return _listener;
 	}
 
-	public void setListener(DataManagerListener _listener) {
-		this._listener = _listener;
+	public void setListener(DataManagerListener listener) {
+		this._listener = listener;
 	}
 
 	public void buildCoverForDocument(Document document) {
 		// Covers are only built when none is recorded. For a zip, only the cover entry is
 		// extracted into the cache.
 		if (document.getCoverPath() == null) {
-			String tmpPath = "";
-			if (document.isZipformat()) {
+			String coverPath = "";
+			if (document.isZipFormat()) {
 				try {
 					String path = document.getPath();
 					String[] files = { document.getCoverName() };
 					if (files[0] == null) {
-						tmpPath = null;
+						coverPath = null;
 					} else {
 						if (UnzipTask.unzip(path, MKConstants.CACHE_FOLDER_PATH + "/" + getFileName(path), files)) {
-							tmpPath = MKConstants.CACHE_FOLDER_PATH + "/" + getFileName(path) + "/" + document.getCoverName();
+							coverPath = MKConstants.CACHE_FOLDER_PATH + "/" + getFileName(path) + "/" + document.getCoverName();
 						} else {
-							tmpPath = null;
+							coverPath = null;
 						}
 					}
 				} catch (FileNotFoundException e) {
@@ -577,28 +577,27 @@ public class DataManager implements UnzipService.UnzipListener {
 					e.printStackTrace();
 				}
 			} else {
-				tmpPath = document.getPath() + "/" + document.getCoverName();
+				coverPath = document.getPath() + "/" + document.getCoverName();
 			}
 
-			String coverPath = tmpPath;
-			if (tmpPath != null) {
+			if (coverPath != null) {
 				document.setCoverPath(coverPath);
-				document.setCoverHD(new File(tmpPath));
+				document.setCoverHD(new File(coverPath));
 				// The covers below may be written into a folder document itself: it keeps its date,
 				// so that the scan does not take them for a new edition.
 				File documentFile = new File(document.getPath());
 				long documentDate = documentFile.lastModified();
 
 				try {
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inJustDecodeBounds = true;
-					BitmapFactory.Options option = new BitmapFactory.Options();
-					if (Build.VERSION.SDK_INT >= 10) {
-						option.inPreferQualityOverSpeed = true;
+					BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+					boundsOptions.inJustDecodeBounds = true;
+					BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+						decodeOptions.inPreferQualityOverSpeed = true;
 					}
-					BitmapFactory.decodeFile(coverPath, options);
+					BitmapFactory.decodeFile(coverPath, boundsOptions);
 
-					int maxSize = Math.max(options.outWidth, options.outHeight);
+					int maxSize = Math.max(boundsOptions.outWidth, boundsOptions.outHeight);
 					int idx = document.getCoverName().indexOf('.');
 
 					// High resolution cover
@@ -613,8 +612,8 @@ public class DataManager implements UnzipService.UnzipListener {
 						File hdFile = new File(document.getUnzipPath(), hdCoverName);
 
 						int sampling = maxSize / (4 * MKApplicationUtils.getItemWidth());
-						option.inSampleSize = sampling;
-						Bitmap loadedImage = BitmapFactory.decodeFile(coverPath, option);
+						decodeOptions.inSampleSize = sampling;
+						Bitmap loadedImage = BitmapFactory.decodeFile(coverPath, decodeOptions);
 
 						if (loadedImage != null) {
 							FileOutputStream newCover = new FileOutputStream(hdFile);
@@ -638,18 +637,18 @@ public class DataManager implements UnzipService.UnzipListener {
 
 						File thumbFile = new File(document.getUnzipPath(), thumbCoverName);
 
-						float fact = maxSize == options.outWidth ? 1.0f : (float) options.outHeight / (float) options.outWidth;
+						float fact = maxSize == boundsOptions.outWidth ? 1.0f : (float) boundsOptions.outHeight / (float) boundsOptions.outWidth;
 						int thumbWidth = (int) (MKApplicationUtils.getItemWidth() / fact);
-						fact = maxSize != options.outHeight ? (float) options.outWidth / (float) options.outHeight : 1.0f;
+						fact = maxSize != boundsOptions.outHeight ? (float) boundsOptions.outWidth / (float) boundsOptions.outHeight : 1.0f;
 						int thumbHeight = (int) (MKApplicationUtils.getItemWidth() / fact);
 
-						Log.d("DataManager", "Thumbnail source " + options.outWidth + " " + options.outHeight + " and dest " + thumbWidth + " " + thumbHeight);
+						Log.d("DataManager", "Thumbnail source " + boundsOptions.outWidth + " " + boundsOptions.outHeight + " and dest " + thumbWidth + " " + thumbHeight);
 
 						// Find appropriate sampling
 						int sampling = maxSize / (2 * MKApplicationUtils.getItemWidth());
-						option.inSampleSize = sampling;
+						decodeOptions.inSampleSize = sampling;
 
-						Bitmap loadedImage = BitmapFactory.decodeFile(coverPath, option);
+						Bitmap loadedImage = BitmapFactory.decodeFile(coverPath, decodeOptions);
 						Bitmap loadedThumb = null;
 						if (loadedImage != null) {
 							loadedThumb = Bitmap.createScaledBitmap(loadedImage, thumbWidth, thumbHeight, true);
@@ -680,19 +679,19 @@ public class DataManager implements UnzipService.UnzipListener {
 	@SuppressLint("NewApi")
 	public void buildCoverForComics(File comicFile, boolean buildHD) {
 		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.Options option = new BitmapFactory.Options();
-			if (Build.VERSION.SDK_INT >= 10) {
-				option.inPreferQualityOverSpeed = true;
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+				decodeOptions.inPreferQualityOverSpeed = true;
 			}
-			BitmapFactory.decodeFile(comicFile.getAbsolutePath(), options);
+			BitmapFactory.decodeFile(comicFile.getAbsolutePath(), boundsOptions);
 
 			// Not decodable as is: decrypt the DRM-protected file first
 			Bitmap bitmap = null;
 			// An outHeight of -1 means the bounds decode failed, so the file is first decoded
 			// through the DRM reader.
-			if (options.outHeight == -1) {
+			if (boundsOptions.outHeight == -1) {
 				byte[] fileBytes = new byte[(int) comicFile.length()];
 				try {
 					DataInputStream in = new DataInputStream(new FileInputStream(comicFile));
@@ -707,20 +706,20 @@ public class DataManager implements UnzipService.UnzipListener {
 				AFAveDRMReader reader = new AFAveDRMReader(comicFile.getParent(), comicFile.getName(), "reader@publisher.example");
 				reader.setFileByte(fileBytes);
 				fileBytes = reader.uncode();
-				BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, options);
-				int maxSize = Math.max(options.outWidth, options.outHeight);
+				BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, boundsOptions);
+				int maxSize = Math.max(boundsOptions.outWidth, boundsOptions.outHeight);
 				// Normal covers sample against the item width and HD covers against four times it.
 				// The result is written next to the source as "TCover" or "TCoverHD".
 				int sampling = maxSize / (buildHD ? 4 * MKApplicationUtils.getItemWidth() : MKApplicationUtils.getItemWidth());
 
-				option.inSampleSize = sampling;
-				bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, option);
+				decodeOptions.inSampleSize = sampling;
+				bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, decodeOptions);
 
 			} else {
-				int maxSize = Math.max(options.outWidth, options.outHeight);
+				int maxSize = Math.max(boundsOptions.outWidth, boundsOptions.outHeight);
 				int sampling = maxSize / (buildHD ? 4 * MKApplicationUtils.getItemWidth() : MKApplicationUtils.getItemWidth());
-				option.inSampleSize = sampling;
-				bitmap = BitmapFactory.decodeFile(comicFile.getAbsolutePath(), option);
+				decodeOptions.inSampleSize = sampling;
+				bitmap = BitmapFactory.decodeFile(comicFile.getAbsolutePath(), decodeOptions);
 			}
 
 			if (bitmap != null) {
@@ -761,8 +760,8 @@ public class DataManager implements UnzipService.UnzipListener {
 
 		aDocument.setEnabled(false);
 		Intent remove = new Intent(_context, SuppressDocService.class);
-		remove.putExtra("AFKcache", aCacheOnly);
-		remove.putExtra("AFKdoc", aDocument);
+		remove.putExtra(SuppressDocService.EXTRA_ONLY_CACHE, aCacheOnly);
+		remove.putExtra(SuppressDocService.EXTRA_DOCUMENT, aDocument);
 		postService(remove);
 		aDocument.setExtractedState(false);
 	}
@@ -806,15 +805,15 @@ public class DataManager implements UnzipService.UnzipListener {
 	}
 
 	private Document getListedDoc(Document aDocument) {
-		Document retour = null;
+		Document listedDoc = null;
 
 		for (Document aDoc : documents) {
 			if (aDoc.getPath().contentEquals(aDocument.getPath())) {
-				retour = aDoc;
+				listedDoc = aDoc;
 			}
 		}
 
-		return retour;
+		return listedDoc;
 	}
 
 	public void postDataChanged(final boolean complete) {
@@ -865,16 +864,15 @@ public class DataManager implements UnzipService.UnzipListener {
 		}
 		doc.setProgress(filesDone);
 		// Progress refreshes are limited to one every 3000 ms.
-		if ((System.currentTimeMillis() - lastTime) > 3000) {
+		if ((System.currentTimeMillis() - lastProgressRefreshTime) > 3000) {
 			postDataChanged(false);
-			lastTime = System.currentTimeMillis();
+			lastProgressRefreshTime = System.currentTimeMillis();
 		}
 
 	}
 
 	@Override
 	public void onExtractionEnd(String filePath, String errString) {
-		final String errString2 = errString;
 		boolean ok = true;
 
 		// "CANCELLED" is handled as a cancellation. The four known error strings show a toast and
@@ -890,7 +888,7 @@ public class DataManager implements UnzipService.UnzipListener {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(_context, getUnzipError(_context, errString2), Toast.LENGTH_LONG).show();
+					Toast.makeText(_context, getUnzipError(_context, errString), Toast.LENGTH_LONG).show();
 				}
 			});
 

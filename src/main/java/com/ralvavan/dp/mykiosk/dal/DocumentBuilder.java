@@ -53,9 +53,9 @@ public class DocumentBuilder {
 
 		String unzipPath = _cacheFolderPath + "/" + DataManager.getFileName(docPath);
 
-		File check = new File(unzipPath);
-		if (!check.exists()) {
-			check.mkdir();
+		File unzipFolder = new File(unzipPath);
+		if (!unzipFolder.exists()) {
+			unzipFolder.mkdir();
 		}
 
 		try {
@@ -114,14 +114,14 @@ public class DocumentBuilder {
 					ComicParser comicParser = new ComicParser(_context, doc);
 					comicParser.parse(docPath + File.separator + "comicInfo.xml");
 					if (!comicParser.getDocuments().isEmpty()) {
-						doc = (Document) comicParser.getDocuments().get(0);
+						doc = comicParser.getDocuments().get(0);
 					}
 
 				} else if (ArrayUtils.contains(files, "comicInfo.proj")) {
 					ComicParser comicParser = new ComicParser(_context, doc);
 					comicParser.parse(docPath + File.separator + "comicInfo.proj");
 					if (!comicParser.getDocuments().isEmpty()) {
-						doc = (Document) comicParser.getDocuments().get(0);
+						doc = comicParser.getDocuments().get(0);
 					}
 
 				}

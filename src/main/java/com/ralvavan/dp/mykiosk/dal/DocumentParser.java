@@ -52,7 +52,7 @@ public class DocumentParser extends DefaultHandler {
 		super.startDocument();
 		documents = new ArrayList<Document>();
 		if (currentDocument != null) {
-			if (currentDocument.isZipformat()) {
+			if (currentDocument.isZipFormat()) {
 				currentDocument.setSize(new File(currentDocument.getPath()).length());
 			} else {
 				currentDocument.setSize(FileUtils.dirSize(new File(currentDocument.getPath())));
@@ -99,7 +99,7 @@ public class DocumentParser extends DefaultHandler {
 		} else if (localName.contentEquals("pageCount")) {
 			currentDocument.setPageCount(Integer.valueOf(attributes.getValue("value")));
 		} else if (localName.contentEquals("coverHD")) {
-			parsingCoverHD = new String();
+			parsingCoverHD = "";
 		} else if (localName.contentEquals("size")) {
 			if (attributes.getValue("value") != null) {
 				currentDocument.setSize(Long.valueOf(attributes.getValue("value")));
@@ -229,8 +229,7 @@ public class DocumentParser extends DefaultHandler {
 	private List<Document> parseDocument(InputStream is) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
-		SAXParser sp;
-		sp = spf.newSAXParser();
+		SAXParser sp = spf.newSAXParser();
 		sp.parse(is, this);
 
 		return documents;

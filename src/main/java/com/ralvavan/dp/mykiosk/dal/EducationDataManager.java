@@ -8,7 +8,7 @@ import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 public class EducationDataManager {
 
 	private static final String EDUCATION_USERNAME_PREFERENCES = "EDUCATION_USERNAME_PREFERENCES";
-	private static final String EDUCATION_USERPASSORD_PREFERENCES = "EDUCATION_USERPASSORD_PREFERENCES";
+	private static final String EDUCATION_USERPASSWORD_PREFERENCES = "EDUCATION_USERPASSORD_PREFERENCES";
 	private static final String EDUCATION_ENDPOINT_PREFERENCES = "EDUCATION_ENDPOINT_PREFERENCES";
 	private static final String EDUCATION_STUDENT_NAME_PREFERENCES = "EDUCATION_STUDENT_NAME_PREFERENCES";
 	private static final String EDUCATION_STUDENT_MAIL_PREFERENCES = "EDUCATION_STUDENT_MAIL_PREFERENCES";
@@ -33,7 +33,7 @@ public class EducationDataManager {
 
 		educationData.setEndPoint(_sharedPref.getString(EDUCATION_ENDPOINT_PREFERENCES, ""));
 		educationData.setUserName(_sharedPref.getString(EDUCATION_USERNAME_PREFERENCES, ""));
-		educationData.setPassword(_sharedPref.getString(EDUCATION_USERPASSORD_PREFERENCES, ""));
+		educationData.setPassword(_sharedPref.getString(EDUCATION_USERPASSWORD_PREFERENCES, ""));
 		educationData.setActorName(_sharedPref.getString(EDUCATION_STUDENT_NAME_PREFERENCES, ""));
 		educationData.setActorMail(_sharedPref.getString(EDUCATION_STUDENT_MAIL_PREFERENCES, ""));
 		educationData.setAppId(_context.getPackageName());
@@ -45,7 +45,7 @@ public class EducationDataManager {
 		SharedPreferences.Editor editor = _sharedPref.edit();
 		editor.putString(EDUCATION_ENDPOINT_PREFERENCES, endpoint);
 		editor.putString(EDUCATION_USERNAME_PREFERENCES, username);
-		editor.putString(EDUCATION_USERPASSORD_PREFERENCES, password);
+		editor.putString(EDUCATION_USERPASSWORD_PREFERENCES, password);
 		editor.putString(EDUCATION_STUDENT_NAME_PREFERENCES, studentName);
 		editor.putString(EDUCATION_STUDENT_MAIL_PREFERENCES, studentMail);
 		editor.commit();

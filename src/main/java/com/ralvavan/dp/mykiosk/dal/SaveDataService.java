@@ -53,8 +53,8 @@ public class SaveDataService extends JobIntentService{
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         DataManager.getInstance(this).increaseTaskCount();
-        String workingFolderPath = intent.getExtras().getString(EXTRA_CACHE_DIR_PATH);
-        if(workingFolderPath!=null && sDocuments.size()>0){
+        String cacheFolderPath = intent.getExtras().getString(EXTRA_CACHE_DIR_PATH);
+        if(cacheFolderPath!=null && sDocuments.size()>0){
             StringBuilder documents = new StringBuilder("<documents>");
             synchronized (sDocuments){
                 for(Document document : sDocuments){
@@ -67,11 +67,11 @@ public class SaveDataService extends JobIntentService{
             BufferedWriter buffWriter = null;
 
             try {
-                File dataFile = new File(workingFolderPath + File.separator + ".datasave");
+                File dataFile = new File(cacheFolderPath + File.separator + ".datasave");
                 if(!dataFile.exists()){
                     dataFile.createNewFile();
                 }
-                buffWriter = new BufferedWriter(new FileWriter(workingFolderPath + File.separator + ".datasave"));
+                buffWriter = new BufferedWriter(new FileWriter(cacheFolderPath + File.separator + ".datasave"));
 
                 buffWriter.write(documents.toString());
             } catch (Exception e) {

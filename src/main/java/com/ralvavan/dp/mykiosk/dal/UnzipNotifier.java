@@ -15,7 +15,7 @@ public class UnzipNotifier implements UnzipService.UnzipListener
 	private static UnzipNotifier _instance;
 	private Context _context;
 	private WSDownloadNotifications notification;
-	private Hashtable<String, Integer> notificationsId;	
+	private Hashtable<String, Integer> notificationIds;	
 	
 	/**
 	 * Default constructor 
@@ -24,7 +24,7 @@ public class UnzipNotifier implements UnzipService.UnzipListener
 	private UnzipNotifier(Context context){
 		_context = context;		
 		notification = new WSDownloadNotifications(_context);
-		notificationsId = new Hashtable<String, Integer>();
+		notificationIds = new Hashtable<String, Integer>();
 	}
 	
 	/**
@@ -56,21 +56,20 @@ public class UnzipNotifier implements UnzipService.UnzipListener
 		String fileName = FilePathUtils.getFileNameProper(archivePath);
 
 		// If the id is not found, we create the notification 
-		if (notificationsId.get(fileName) == null)
+		if (notificationIds.get(fileName) == null)
 		{
-			notificationsId.put(fileName, -1);
+			notificationIds.put(fileName, -1);
 
-			String fn = FilePathUtils.getFileNameProper(archivePath);
-			String contentTitle = _context.getString(R.string.notif_extracting) + " " + fn;
-			String contentText = _context.getString(R.string.notif_extracting) + " " + fn;
+			String contentTitle = _context.getString(R.string.notif_extracting) + " " + fileName;
+			String contentText = _context.getString(R.string.notif_extracting) + " " + fileName;
 			
 			int notificationId = notification.createProgressNotification(contentTitle, contentText);
-			notificationsId.put(fileName, notificationId);
+			notificationIds.put(fileName, notificationId);
 		}
 
-		if( notificationsId.get(fileName)!=null &&  notificationsId.get(fileName)>=0)
+		if( notificationIds.get(fileName)!=null &&  notificationIds.get(fileName)>=0)
 		{
-			int notificationId = notificationsId.get(fileName);
+			int notificationId = notificationIds.get(fileName);
 			int percentage = (int) (current*100.0f/total + 0.5f);
 			// Just update the percentage
 			notification.updateProgressNotification(notificationId, percentage);
@@ -83,9 +82,9 @@ public class UnzipNotifier implements UnzipService.UnzipListener
 		// If there was a previous notification, we update it
 		// We get the id
 		int notifId = -1;
-		if (archivePath != null && notificationsId != null)
+		if (archivePath != null && notificationIds != null)
 		{
-			Integer storedId = notificationsId.get(FilePathUtils.getFileNameProper(archivePath));
+			Integer storedId = notificationIds.get(FilePathUtils.getFileNameProper(archivePath));
 			if (storedId != null)
 				notifId = storedId;
 		}
@@ -106,6 +105,6 @@ public class UnzipNotifier implements UnzipService.UnzipListener
 	@Override
 	public void onExtractionCancelled(String archivePath, String message)
 	{
-		notificationsId.get(FilePathUtils.getFileNameProper(archivePath));
+		notificationIds.get(FilePathUtils.getFileNameProper(archivePath));
 	}
 }

@@ -197,7 +197,7 @@ public class Document implements Serializable, Comparable<Document>
 	 * Get if the file is in zip format
 	 * @return true if the file is in zip format
 	 */
-	public boolean isZipformat()
+	public boolean isZipFormat()
 	{
 		return !new File(_path).isDirectory() && (_path.toLowerCase().endsWith(".zip") || _path.toLowerCase().endsWith(".zave"));
 	}
@@ -208,7 +208,7 @@ public class Document implements Serializable, Comparable<Document>
 	 */
 	public String getUnzipPath() 
 	{
-		if(!isZipformat() && _unzipPath == null)
+		if(!isZipFormat() && _unzipPath == null)
 		{
 			_unzipPath = _path;
 		}
