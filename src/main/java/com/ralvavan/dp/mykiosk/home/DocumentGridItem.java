@@ -69,7 +69,7 @@ public class DocumentGridItem extends FrameLayout
 		// state_activated exists only from API 11. In HomeLayout's multiple-choice mode it marks
 		// checked items, so the box shows the active frame. A StateListDrawable uses the first
 		// state that matches, so the WILD_CARD entry must stay last.
-		if (Build.VERSION.SDK_INT >= 11) stateListDrawable.addState(new int[] { android.R.attr.state_activated }, getResources().getDrawable(R.drawable.afdpmk_box_active));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) stateListDrawable.addState(new int[] { android.R.attr.state_activated }, getResources().getDrawable(R.drawable.afdpmk_box_active));
 		stateListDrawable.addState(StateSet.WILD_CARD, getResources().getDrawable(R.drawable.afdpmk_box_normal));
 		
 		AQViewUtils.setBackgroundDrawable(this, stateListDrawable);
@@ -223,7 +223,7 @@ public class DocumentGridItem extends FrameLayout
 				
 				// The delete badge draws only in the activated (checked) state and is transparent
 				// otherwise. Like the activated background, it is added only from API 11.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					addView(new ImageView(getContext())
 					{
@@ -337,11 +337,11 @@ public class DocumentGridItem extends FrameLayout
 	 * Same calendar day as now gives only the short time, for example "14:05". Any other day gives
 	 * the short date. Both use the default locale captured when this item was built.
 	 */
-	public String formatDate(long mills)
+	public String formatDate(long millis)
 	{
 		Calendar calendarNow = new GregorianCalendar();
 		Calendar calendarThen = new GregorianCalendar();
-		calendarThen.setTimeInMillis(mills);
+		calendarThen.setTimeInMillis(millis);
 		
 		if (calendarThen.get(Calendar.YEAR) == calendarNow.get(Calendar.YEAR) && calendarThen.get(Calendar.DAY_OF_YEAR) == calendarNow.get(Calendar.DAY_OF_YEAR))
 		{

@@ -99,7 +99,7 @@ public class HomeLayout extends LinearLayout
 		
 		// Action modes need API 11. Below that, the long-click handler returns false so the event
 		// is not consumed.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			_documentsGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{	
@@ -115,7 +115,7 @@ public class HomeLayout extends LinearLayout
 			_documentsGridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
 			_documentsGridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener()
 			{
-				MenuItem _clearCache = null;
+				MenuItem _clearCacheItem = null;
 				
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu)
@@ -127,7 +127,7 @@ public class HomeLayout extends LinearLayout
 					mode.getMenuInflater().inflate(R.menu.cab, menu);
 					mode.setTitle(getContext().getString(R.string.afdpmk_cab_title));
 					
-					_clearCache = menu.findItem(R.id.cab_delete_cache);
+					_clearCacheItem = menu.findItem(R.id.cab_delete_cache);
 					
 					return true;
 				}
@@ -146,11 +146,11 @@ public class HomeLayout extends LinearLayout
 						mode.setSubtitle(getContext().getString(R.string.afdpmk_cab_selected_zero));
 					}
 					
-					if (_clearCache != null)
+					if (_clearCacheItem != null)
 					{
 						// The clear-cache item is shown only while at least one checked document
 						// is extracted.
-						_clearCache.setVisible(_documentsAdapter.hasCache(_documentsGridView.getCheckedItemPositions()));
+						_clearCacheItem.setVisible(_documentsAdapter.hasCache(_documentsGridView.getCheckedItemPositions()));
 					}
 				}
 		
@@ -436,15 +436,15 @@ public class HomeLayout extends LinearLayout
 			DataManager.getInstance(getContext()).launchRemoval(toDelete, clearCacheOnly);
 		}
 		
-		public void removeRange(List<Integer> documentIssuesToRemove, boolean clearCacheOnly)
+		public void removeRange(List<Integer> positionsToRemove, boolean clearCacheOnly)
 		{
 			List<Document> docsToRemove = new ArrayList<Document>();
 			
-			for (Integer integer : documentIssuesToRemove)
+			for (Integer position : positionsToRemove)
 			{
 				// Each position is resolved before anything is removed, so all indices refer to
 				// the list as it was when the selection was made.
-				Document toDelete = (Document) getItem(integer.intValue());
+				Document toDelete = (Document) getItem(position.intValue());
 				docsToRemove.add(toDelete);
 			}
 			

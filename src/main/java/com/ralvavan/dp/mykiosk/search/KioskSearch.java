@@ -60,11 +60,11 @@ public class KioskSearch {
             _allSearchResults.clear();
         }
 
-        getIndexedIssueFromDB(searchedText);
+        addSearchResultsFromDB(searchedText);
         return _allSearchResults;
     }
 
-    public void getIndexedIssueFromDB(String searchedText) {
+    public void addSearchResultsFromDB(String searchedText) {
         _centralizedIndexDB.openDatabase();
         _allSearchResults.addAll(_centralizedIndexDB.search(searchedText));
         _centralizedIndexDB.closeDatabase();
@@ -80,9 +80,8 @@ public class KioskSearch {
         // For example, docId "42" gives "<cache path>/42", which is compared with each issue's
         // unzip path.
         File searchResultFile = new File(_extractedIssuesPath + File.separator + searchResult.getDocId());
-        List<Document> downloadedIssues = _allIssues;
 
-        for (Document document : downloadedIssues) {
+        for (Document document : _allIssues) {
             if (document.isExtracted()) {
                 String unzipPath = document.getUnzipPath();
                 File unzipFile = new File(unzipPath);
@@ -117,24 +116,24 @@ public class KioskSearch {
         return _extractedIssuesPath;
     }
 
-    public void setExtractedIssuesPath(String _extractedIssuesPath) {
-        this._extractedIssuesPath = _extractedIssuesPath;
+    public void setExtractedIssuesPath(String extractedIssuesPath) {
+        this._extractedIssuesPath = extractedIssuesPath;
     }
 
     public List<Document> getAllIssues() {
         return _allIssues;
     }
 
-    public void setAllIssues(List<Document> _allIssues) {
-        this._allIssues = _allIssues;
+    public void setAllIssues(List<Document> allIssues) {
+        this._allIssues = allIssues;
     }
 
     public Map<Document, String> getAllIndexedIssues() {
         return _allIndexedIssues;
     }
 
-    public void setAllIndexedIssues(Map<Document, String> _allIndexedIssues) {
-        this._allIndexedIssues = _allIndexedIssues;
+    public void setAllIndexedIssues(Map<Document, String> allIndexedIssues) {
+        this._allIndexedIssues = allIndexedIssues;
     }
 
     public List<SearchResult> getAllSearchResults() {

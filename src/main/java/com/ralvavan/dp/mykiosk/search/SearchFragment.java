@@ -56,9 +56,8 @@ public class SearchFragment extends Fragment {
 		kioskSearchFragment._allIssues = allPublications;
 		// KioskSearch is a single shared instance, so this list is kept only if this is the first
 		// call.
-		KioskSearch kioskSearch = KioskSearch.getInstance(activity,
+		kioskSearchFragment._kioskSearch = KioskSearch.getInstance(activity,
 				allPublications);
-		kioskSearchFragment._kioskSearch = kioskSearch;
 		return kioskSearchFragment;
 	}
 

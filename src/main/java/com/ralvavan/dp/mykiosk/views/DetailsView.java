@@ -224,7 +224,7 @@ public class DetailsView extends FrameLayout {
 					public void run() {
 						// launch flag 1: debug mode
 						_currentModel.setLaunchFlags(_currentModel
-								.getLaunchFlags() | 1);
+								.getLaunchFlags() | Document.LAUNCH_FLAG_DEBUG);
 						mkBase.launchReader(_currentModel);
 					}
 
@@ -246,7 +246,7 @@ public class DetailsView extends FrameLayout {
 					public void run() {
 						// launch flag 2: default GUI
 						_currentModel.setLaunchFlags(_currentModel
-								.getLaunchFlags() | 2);
+								.getLaunchFlags() | Document.LAUNCH_FLAG_IGNORE_GUIXML);
 						mkBase.launchReader(_currentModel);
 					}
 

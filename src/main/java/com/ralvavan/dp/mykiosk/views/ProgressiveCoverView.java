@@ -30,7 +30,7 @@ import java.io.File;
 @SuppressWarnings("deprecation")
 public class ProgressiveCoverView extends AnimatedAsyncImageView {
 
-    Matrix _bounds = new Matrix();
+    Matrix _imageMatrix = new Matrix();
     /**
      * SRC_ATOP draws the tint only where the canvas already has pixels, so the progress overlay
      * keeps the cover's shape and leaves transparent areas untouched.
@@ -49,7 +49,7 @@ public class ProgressiveCoverView extends AnimatedAsyncImageView {
     int _padding = 0;
     boolean _dontFlick = false;
     float _drawableAlpha = 1;
-    Rect _reusableBuff = new Rect();
+    Rect _shadowBounds = new Rect();
 
 
     public ProgressiveCoverView(Context context) {
@@ -70,7 +70,7 @@ public class ProgressiveCoverView extends AnimatedAsyncImageView {
         _padding = Pixels.convertDipsToPixels(5);
         setPadding(_padding, _padding, _padding, _padding);
         
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             setBackgroundResource(R.drawable.af_drop_shadow_5);
             // The shadow starts hidden; updateShadow() shows it once the image has loaded.
@@ -88,27 +88,27 @@ public class ProgressiveCoverView extends AnimatedAsyncImageView {
         boolean hasAnImage = getImageDrawable() != null && getImageDrawable() instanceof BitmapDrawable;
 
         // We want to match the background shadow to the current drawable.
-        _bounds.set(getImageMatrix());
+        _imageMatrix.set(getImageMatrix());
         // Maps the drawable's top-left corner and its intrinsic bottom-right corner through the
         // image matrix, giving the cover's drawn rectangle in content coordinates.
         _points[0] = _points[1] = 0;
         _points[2] = getImageDrawable().getIntrinsicWidth();
         _points[3] = getImageDrawable().getIntrinsicHeight();
-        _bounds.mapPoints(_points);
+        _imageMatrix.mapPoints(_points);
 
         // Shadow only below API 21
-        if (android.os.Build.VERSION.SDK_INT < 21 && hasAnImage)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && hasAnImage)
         {
             // Example: with mapped points (0,0,200,300) and a _padding of 10 px, the shadow bounds
             // become (1,1,220,320).
-            _reusableBuff.set(
+            _shadowBounds.set(
                     (int)_points[0] + 1,
                     (int)_points[1] + 1,
                     (int)_points[2] + _padding * 2,
                     (int)_points[3] + _padding * 2);
 
-            if (!_reusableBuff.equals(getBackground().getBounds()))
-                getBackground().setBounds(_reusableBuff);
+            if (!_shadowBounds.equals(getBackground().getBounds()))
+                getBackground().setBounds(_shadowBounds);
             // The shadow stays hidden (alpha 0) until loaded() is true.
             int newAlpha = loaded() ? (int)(getImageAlpha() * 128) : 0;
             if (_drawableAlpha != newAlpha)
@@ -205,7 +205,7 @@ public class ProgressiveCoverView extends AnimatedAsyncImageView {
 		
 		// Skip the temporary detach once after avoidNextFlick() was called.
 		
-		if(_dontFlick == false)
+		if(!_dontFlick)
 			super.onStartTemporaryDetach();
 		else
 			_dontFlick = false;

@@ -206,7 +206,7 @@ public class SettingsView extends LinearLayout implements OnConnectionEstablishe
 					if(isShown())
 						Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_no_connection), Toast.LENGTH_SHORT).show();
         			overlayView.setVisibility(View.GONE);
-        		};
+        		}
 
         		
             }

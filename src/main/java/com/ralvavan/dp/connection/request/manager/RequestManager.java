@@ -190,10 +190,10 @@ public abstract class RequestManager {
 
     private String getBundleId() {
 
-        List<ApplicationDetailsInfo> lIDetailsInfos = _connectionManager.getCertificate().getApplicationDetailInfo();
+        List<ApplicationDetailsInfo> applicationDetailsInfos = _connectionManager.getCertificate().getApplicationDetailInfo();
 
         // Uses the first application entry; an empty list throws IndexOutOfBoundsException.
-        return lIDetailsInfos.get(0).getBundleId();
+        return applicationDetailsInfos.get(0).getBundleId();
     }
 
     protected void handleError(ConnectionError error) {

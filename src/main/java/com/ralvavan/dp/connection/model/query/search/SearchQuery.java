@@ -8,15 +8,15 @@ public class SearchQuery extends Query {
 
     protected SearchQuery() {}
 
-    protected SearchQuery(final Builder request) {
-        super(request);
+    protected SearchQuery(final Builder builder) {
+        super(builder);
         // Builder keeps its values in a private SearchQuery, so the search text is copied from
         // that instance.
-        _searchRequest = request._request._searchRequest;
+        _searchRequest = builder._query._searchRequest;
 
         // Searches require a positive limit; zero or negative makes construction throw.
         if (_limit <= 0) {
-            throw new RuntimeException("limit must be " + "> 0");
+            throw new RuntimeException("limit must be > 0");
         }
     }
 
@@ -26,10 +26,10 @@ public class SearchQuery extends Query {
 
     protected abstract static class Builder<T extends Builder<T, Q>, Q extends Query> extends Query.Builder<T, Q> {
 
-        private SearchQuery _request = new SearchQuery();
+        private SearchQuery _query = new SearchQuery();
 
         public T setSearchRequest(final String searchRequest) {
-            _request._searchRequest = searchRequest;
+            _query._searchRequest = searchRequest;
 
             return (T) this;
         }
