@@ -66,11 +66,9 @@ public class WSActivity extends Activity implements View.OnClickListener, FileUp
 		_startStopButton.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		_startStopButton.setOnClickListener(this);
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View downloadBar = mInflater.inflate(R.layout.progressbar_download, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View downloadBar = inflater.inflate(R.layout.progressbar_download, null);
 		_progressBar = (ProgressBar) downloadBar.findViewById(R.id.progressbardownload);
-		LinearLayout.LayoutParams paramsDownloadBar = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		paramsDownloadBar.bottomMargin = 50;
 		_progressBar.setIndeterminate(false);
 		_progressBar.setMax(100);
 
@@ -135,7 +133,7 @@ public class WSActivity extends Activity implements View.OnClickListener, FileUp
 	}
 
 	@Override
-	public void onFileUploadStarted(long fileId, String boundary) {
+	public void onFileUploadStarted(long fileId, String fileName) {
 		Log.e("WSActivity", "FileID (" + fileId + ") => onUploadingStarted");
 	}
 
@@ -147,12 +145,12 @@ public class WSActivity extends Activity implements View.OnClickListener, FileUp
 	}
 
 	@Override
-	public void onFileUploadFinishedWithSuccess(long fileId, String boundary, String webServiceResponse) {
-		Log.e("WSActivity", "FileID (" + fileId + ") => onUploadingFinishedWithSuccess : " + webServiceResponse);
+	public void onFileUploadFinishedWithSuccess(long fileId, String fileName, String filePath) {
+		Log.e("WSActivity", "FileID (" + fileId + ") => onUploadingFinishedWithSuccess : " + filePath);
 	}
 
 	@Override
-	public void onFileUploadFailed(long fileId, String boundary) {
+	public void onFileUploadFailed(long fileId, String fileName) {
 		Log.e("WSActivity", "FileID (" + fileId + ") => onUploadingFailed");
 	}
 
@@ -165,7 +163,7 @@ public class WSActivity extends Activity implements View.OnClickListener, FileUp
 	}
 
 	@Override
-	public void onWebServerStopped(boolean op, Exception e) {
+	public void onWebServerStopped(boolean isSuccess, Exception e) {
 		checkServer(false);
 	}
 

@@ -94,7 +94,7 @@ public class WSDownloadNotifications {
         return true;
     }
 
-    public boolean finishProgressNotification(int notificationId, final String contentText, final String contentTitle, final String contentText2) {
+    public boolean finishProgressNotification(int notificationId, final String tickerText, final String contentTitle, final String contentText) {
         // On cancel l'ancienne notification correspondant au chargement.
         if (!cancelNotification(notificationId)) {
             return false;
@@ -110,17 +110,17 @@ public class WSDownloadNotifications {
         }
 
         // On crée une nouvelle notification pour lui assigner des ticker et autres.
-        Notification building_done = new NotificationCompat.Builder(_context, CHANNEL_ID)
-                .setTicker(contentText)
+        Notification finishedNotification = new NotificationCompat.Builder(_context, CHANNEL_ID)
+                .setTicker(tickerText)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(contentTitle)
-                .setContentText(contentText2)
+                .setContentText(contentText)
                 .setSmallIcon(R.drawable.afdpmkws_icon).build();
 
         // The completion notice gets a fresh id. It is not kept in _notifications or preferences,
         // so clearAllPersistentNotifications leaves it shown.
         notificationId = NOTIFICATION_ID++;
-        _notificationManager.notify(notificationId, building_done);
+        _notificationManager.notify(notificationId, finishedNotification);
         return true;
     }
 
@@ -141,9 +141,9 @@ public class WSDownloadNotifications {
         while (st.hasMoreTokens()) {
             String idNotifier = st.nextToken();
             try {
-                Integer idN = Integer.parseInt(idNotifier);
-                _notifications.remove(idN);
-                _notificationManager.cancel(idN);
+                Integer notificationId = Integer.parseInt(idNotifier);
+                _notifications.remove(notificationId);
+                _notificationManager.cancel(notificationId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,17 +203,17 @@ public class WSDownloadNotifications {
                 _context.getString(R.string.notification_ws_quit_action),
                 PendingIntent.getBroadcast(_context, 0, new Intent(_context, WSActionsReceiver.class), 0));
 
-        Notification retour = null;
+        Notification notification = null;
         // Below API 16 the older getNotification call is used.
-        if (Build.VERSION.SDK_INT >= 16) {
-            retour = notif.build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notification = notif.build();
         } else {
-            retour = notif.getNotification();
+            notification = notif.getNotification();
         }
 
         savePersistentNotificationID(NOTIFICATION_ID);
 
-        return retour;
+        return notification;
     }
 
     /**

@@ -38,7 +38,7 @@ public class WSFileUtils {
 		boolean success = deleteDirectoryContent(path);
 
 		// The directory itself is deleted only when all of its content was.
-		if (success == true) {
+		if (success) {
 			File directory = new File(path);
 			if (directory.exists()) {
 				success = directory.delete();

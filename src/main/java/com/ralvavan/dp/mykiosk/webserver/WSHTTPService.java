@@ -54,7 +54,7 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 	
 	public static interface OnWSHTTPServiceListener {
 		public void onWebServerStarted(WSHTTPService ws);
-		public void onWebServerStopped(boolean op, Exception e);
+		public void onWebServerStopped(boolean isSuccess, Exception e);
 	}
 	
 	/**
@@ -87,9 +87,9 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 		}
 	}
 
-	public static void performWebServerStopped(boolean op, Exception e) {
+	public static void performWebServerStopped(boolean isSuccess, Exception e) {
 		if (_onWSHTTPServiceListener != null) {
-			_onWSHTTPServiceListener.onWebServerStopped(op, e);
+			_onWSHTTPServiceListener.onWebServerStopped(isSuccess, e);
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 			CharSequence name = getString(R.string.channel_wsdownload_name);
 			String description = getString(R.string.channel_wsdownload_description);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel channel = new NotificationChannel(com.ralvavan.dp.mykiosk.webserver.WSDownloadNotifications.CHANNEL_ID, name, importance);
+			NotificationChannel channel = new NotificationChannel(WSDownloadNotifications.CHANNEL_ID, name, importance);
 			channel.setDescription(description);
 			// Register the channel with the system; you can't change the importance
 			// or other notification behaviors after this
@@ -212,8 +212,7 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 					}
 
 					// otherwise I create a file and write bytes
-					FileOutputStream fileOutputStream;
-					fileOutputStream = new FileOutputStream(WEBSERVER_DATA_PATH + zipEntry.getName());
+					FileOutputStream fileOutputStream = new FileOutputStream(WEBSERVER_DATA_PATH + zipEntry.getName());
 					int c = zip.read();
 					while (c != -1)
 					{
@@ -352,9 +351,9 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 	}
 
 	@Override
-	public void onWebServerThreadStopped(boolean op, Exception exception) {
-		if (!op) {
-			// When op is false, exception must not be null.
+	public void onWebServerThreadStopped(boolean isSuccess, Exception exception) {
+		if (!isSuccess) {
+			// When isSuccess is false, exception must not be null.
 			exception.printStackTrace();
 		}
 		
@@ -363,10 +362,10 @@ public class WSHTTPService extends Service implements WebServerThread.OnWebServe
 		if(_downloadNotifications != null)
 			_downloadNotifications.cancelNotification(_notificationStartedID);
 		
-		performWebServerStopped(op, exception);
+		performWebServerStopped(isSuccess, exception);
 	}
 
-	public void setDefaultPort(String default_port) {
+	public void setDefaultPort(String defaultPort) {
 
 	}
 

@@ -28,13 +28,11 @@ public class WSUtility {
 	 * To get local Ip address
 	 */
 	public static String getWIFILocalIPv4Address(WifiManager wifiManager) {
-		String result = null;
-
 		/* Get the IP of the wifi connection (tablet) */
-		WifiInfo wifiInf = wifiManager.getConnectionInfo();
-		int thisIPInt = wifiInf.getIpAddress();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		int thisIPInt = wifiInfo.getIpAddress();
 		// Big-Endian or Little-Endian?
-		int thisIPInt2 = Integer.reverseBytes(thisIPInt);
+		int reversedIPInt = Integer.reverseBytes(thisIPInt);
 		
 		/*
 		 * Look for the non-loopback IPv4 interface address matching the wifi address
@@ -48,20 +46,19 @@ public class WSUtility {
 					// also compared; the instanceof check below is what keeps IPv4 only.
 					int inetAddrInt = byteArrayToInt(inetAddress.getAddress(), 0);
 					if (inetAddrInt == thisIPInt
-							|| inetAddrInt == thisIPInt2) {
+							|| inetAddrInt == reversedIPInt) {
 						if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
 							// Returns the first match in dotted form. Null when nothing matches or
 							// the interfaces cannot be listed.
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
-			result = null;
 		}
-		return result;
+		return null;
 	}
 	
 	/**

@@ -50,30 +50,30 @@ public class WebServerThread extends Thread {
 	private int _serverPort = 0;
 	private int _nbrTestedPort;
 
-	private BasicHttpProcessor _httpproc = null;
-	private List<RequestHandlerThread> _requestsHandlerThread;
+	private BasicHttpProcessor _httpProcessor = null;
+	private List<RequestHandlerThread> _requestHandlerThreads;
 	private FileUploadListener _fileUploadListener;
 	private OnWebServerThreadListener _onWebServerThreadListener;
 	private ServerSocket _serverSocket;
 	private WSDownloadNotifications _downloadNotifications = null;
 	private String _webserverDataPath;
 
-	public WebServerThread(Context context, WSHTTPService wsHTTPService, WSDownloadNotifications uiNotifs, String webserverDataPath) {
+	public WebServerThread(Context context, WSHTTPService wsHTTPService, WSDownloadNotifications downloadNotifications, String webserverDataPath) {
 		super(SERVER_NAME);
 		this._context = context;
-		this._downloadNotifications = uiNotifs;
+		this._downloadNotifications = downloadNotifications;
 		this._webserverDataPath = webserverDataPath;
-		this._serverPort = 8080;
+		this._serverPort = WSConstants.DEFAULT_SERVER_PORT;
 		this._nbrTestedPort = 0;
-		this._httpproc = new BasicHttpProcessor();
+		this._httpProcessor = new BasicHttpProcessor();
 		
 		// Set up the HTTP protocol processor
-		_httpproc.addInterceptor(new ResponseDate());
-		_httpproc.addInterceptor(new ResponseServer());
-		_httpproc.addInterceptor(new ResponseContent());
-		_httpproc.addInterceptor(new ResponseConnControl());
+		_httpProcessor.addInterceptor(new ResponseDate());
+		_httpProcessor.addInterceptor(new ResponseServer());
+		_httpProcessor.addInterceptor(new ResponseContent());
+		_httpProcessor.addInterceptor(new ResponseConnControl());
 
-		_requestsHandlerThread = new ArrayList<RequestHandlerThread>();
+		_requestHandlerThreads = new ArrayList<RequestHandlerThread>();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class WebServerThread extends Thread {
 			try {
 				_serverSocket = new ServerSocket(_serverPort, 0, BIND_ADDRESS);
 				_serverSocket.setReuseAddress(true);
-				WebServerThread.this.performWebServerThreadStarted();
+				performWebServerThreadStarted();
 				// _isRunning must already be true, so start through startThread(). A plain start()
 				// binds, skips the loop and closes at once.
 				while (_isRunning) {
@@ -151,8 +151,8 @@ public class WebServerThread extends Thread {
 			}
 			// Handler threads add and remove themselves from this list from other threads, so it
 			// is locked while iterating.
-			synchronized (_requestsHandlerThread) {
-				for (RequestHandlerThread thread : _requestsHandlerThread) {
+			synchronized (_requestHandlerThreads) {
+				for (RequestHandlerThread thread : _requestHandlerThreads) {
 					thread.stopThread();
 				}
 			}
@@ -212,8 +212,8 @@ public class WebServerThread extends Thread {
 
 		public RequestHandlerThread(Socket socket) {
 			_socket = socket;
-			synchronized (_requestsHandlerThread) {
-				_requestsHandlerThread.add(this);
+			synchronized (_requestHandlerThreads) {
+				_requestHandlerThreads.add(this);
 			}
 		}
 
@@ -222,15 +222,15 @@ public class WebServerThread extends Thread {
 			// Set up handlers
 			RequestPageHandler requestPageHandler = new RequestPageHandler(_context, _downloadNotifications, _webserverDataPath);
 			requestPageHandler.setOnUploadingFileListener(_fileUploadListener);
-			HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
-			reqistry.register(ALL_PATTERN, requestPageHandler);
+			HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+			registry.register(ALL_PATTERN, requestPageHandler);
 			// Both patterns are registered; the registry picks the more specific "/pattern*" for
 			// "/pattern?..." URIs and "*" for the rest.
-			reqistry.register(GENERIC_PATTERN, new PatternCommandHandler(_context));
+			registry.register(GENERIC_PATTERN, new PatternCommandHandler(_context));
 			// Each connection has its own HttpService and context, so concurrent requests keep their
 			// own registry and attributes. Only the protocol processor is shared.
-			HttpService httpService = new HttpService(_httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
-			httpService.setHandlerResolver(reqistry);
+			HttpService httpService = new HttpService(_httpProcessor, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
+			httpService.setHandlerResolver(registry);
 
 			 //Service connection
 			try {
@@ -253,8 +253,8 @@ public class WebServerThread extends Thread {
 				e.printStackTrace();
 			}
 			// Reached after the caught exceptions too, so finished threads leave the list.
-			synchronized (_requestsHandlerThread) {
-				_requestsHandlerThread.remove(this);
+			synchronized (_requestHandlerThreads) {
+				_requestHandlerThreads.remove(this);
 			}
 		}
 

@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.ralvavan.dp.mykiosk.R;
+import com.ralvavan.dp.mykiosk.webserver.WSConstants;
 import com.ralvavan.dp.mykiosk.webserver.WSDownloadNotifications;
 import com.ralvavan.dp.mykiosk.webserver.WSHTTPService;
 import com.ralvavan.dp.mykiosk.webserver.request.listener.FileUploadListener;
@@ -160,10 +161,10 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 						else if (!item.isFormField() 
 								&& item.getFieldName().equals("file")) {
 								
-							int DOWN_BUFFER_SIZE = 4096;
+							int bufferSize = 4096;
 							// getName strips client-side directories, so "C:\docs\a.pdf" becomes
 							// "mykiosk_uploaded_a.pdf".
-							fileName = "mykiosk_uploaded_" + FilenameUtils.getName(item.getName());
+							fileName = WSConstants.PREFIX_UPLOADED_FILE + FilenameUtils.getName(item.getName());
 							filePath = WSHTTPService.WORKING_PATH_SERVER + "/" + fileName; 
 
 							performUploadingStarted(_currentFileUploadingID, fileName, title);
@@ -177,22 +178,22 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 							if(contentLength != -1 && !isSpaceSDCardAvailable(contentLength))
 								errorCode = ERROR_CODE_NO_SPACE;
 							else {
-								byte[] buffer = new byte[DOWN_BUFFER_SIZE];
+								byte[] buffer = new byte[bufferSize];
 								
 								// Data goes to a ".mktemp" file and is renamed afterwards, so the
 								// final name appears only after the whole part is copied.
-								fileOutputStream = new FileOutputStream(filePath + ".mktemp");
+								fileOutputStream = new FileOutputStream(filePath + WSConstants.SUFFIX_UPLOADING_FILE);
 								bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length);
 
 								stream = item.openStream();
 								// Drop a leading "temp" marker from the uploaded content
-								byte workaround[] = new byte[4];
+								byte[] leadingBytes = new byte[4];
 								// Up to four bytes are read first. They are dropped when they
 								// spell "temp"; otherwise the count bytes read are written.
-								int count = stream.read(workaround);
+								int count = stream.read(leadingBytes);
 								if (count > 0) {
-									if (workaround.length < 4 || !(workaround[0] == 't' && workaround[1] == 'e' && workaround[2] == 'm' && workaround[3] == 'p' ))	
-										fileOutputStream.write(workaround, 0, count);
+									if (leadingBytes.length < 4 || !(leadingBytes[0] == 't' && leadingBytes[1] == 'e' && leadingBytes[2] == 'm' && leadingBytes[3] == 'p' ))	
+										fileOutputStream.write(leadingBytes, 0, count);
 								}	
 								while ((count = stream.read(buffer, 0, buffer.length)) != -1) {
 									fileOutputStream.write(buffer, 0, count);
@@ -203,7 +204,7 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 								bufferedOutputStream.close();
 								stream.close();
 
-								File oldFile = new File(filePath + ".mktemp");
+								File oldFile = new File(filePath + WSConstants.SUFFIX_UPLOADING_FILE);
 								File newFile = new File(filePath);
 								oldFile.renameTo(newFile);
 							}
@@ -310,9 +311,7 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 		(long)stat.getBlockSize();
 		
 		// Strictly greater: exactly equal space counts as not enough.
-		if(bytesAvailable > contentLength)
-			return true;
-		else return false;
+		return bytesAvailable > contentLength;
 	}
 	
 	private long getContentLength(HttpRequest request) {
@@ -329,7 +328,7 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 
 	// Upload notifications to external class managing notifications
 	@Override
-	public void update(long pBytesRead, long pContentLength, int arg2) {
+	public void update(long pBytesRead, long pContentLength, int pItems) {
 
 		// Percentage computing: percent
 		float percent = (float)pBytesRead / (float)pContentLength;
@@ -358,16 +357,15 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 	/**
 	 * Dispatches the onFileUploadStarted event.
 	 */
-	public void performUploadingStarted(long downloadId, String uploadingTitle, String fileName) {
+	public void performUploadingStarted(long uploadId, String fileName, String title) {
 
 		if (_onUploadingFileListener != null)
-			_onUploadingFileListener.onFileUploadStarted(downloadId, 
-					uploadingTitle);
+			_onUploadingFileListener.onFileUploadStarted(uploadId, 
+					fileName);
 
 		String notifTransfertStarted = _context.getString(R.string.notif_transfert_started);
-		// handle passes the prefixed file name as uploadingTitle and the form title as fileName.
 		// The title is shown when present; otherwise the file name without its prefix.
-		String sendingTitle = _context.getString(R.string.notif_transfering) + " " + ((TextUtils.isEmpty(fileName)) ? uploadingTitle.replace("mykiosk_uploaded_", "") : fileName);
+		String sendingTitle = _context.getString(R.string.notif_transfering) + " " + ((TextUtils.isEmpty(title)) ? fileName.replace(WSConstants.PREFIX_UPLOADED_FILE, "") : title);
 		// The id is kept so later progress, finish and cancel calls target this notification.
 		_currentNotificationID = _downloadNotifications.createProgressNotification(notifTransfertStarted, sendingTitle);
 	}
@@ -378,10 +376,10 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 	 * @param percent
 	 *            The percentage of the uploading progress.
 	 */
-	public void performUploadingProgressChanged(long downloadId, float percent) {
+	public void performUploadingProgressChanged(long uploadId, float percent) {
 
 		if (_onUploadingFileListener != null)
-			_onUploadingFileListener.onFileUploadProgressChanged(downloadId, 
+			_onUploadingFileListener.onFileUploadProgressChanged(uploadId, 
 					percent);
 
 		_downloadNotifications.updateProgressNotification(_currentNotificationID, (int)percent);
@@ -390,33 +388,33 @@ public class RequestPageHandler implements HttpRequestHandler, ProgressListener 
 	/**
 	 * Dispatches the onFileUploadFinishedWithSuccess event.
 	 * 
-	 * @param fileName
+	 * @param filePath
 	 *            Path of the uploaded file.
 	 */
-	public void performUploadingFinishedWithSuccess(long downloadId, String uploadingTitle, String fileName) {
+	public void performUploadingFinishedWithSuccess(long uploadId, String fileName, String filePath) {
 
 		if (_onUploadingFileListener != null)
-			_onUploadingFileListener.onFileUploadFinishedWithSuccess(downloadId, 
-					uploadingTitle, fileName);
+			_onUploadingFileListener.onFileUploadFinishedWithSuccess(uploadId, 
+					fileName, filePath);
 		// The prefix is stripped for display only.
-		String downloadValid = uploadingTitle.replace("mykiosk_uploaded_", "");
+		String displayName = fileName.replace(WSConstants.PREFIX_UPLOADED_FILE, "");
 		String notifTransfertFinished = _context.getString(R.string.notif_transfert_finished);
-		String notifTransfertFinishedTicker = _context.getString(R.string.notif_transfert_finished_ticker) + " " + downloadValid;
-		_downloadNotifications.finishProgressNotification(_currentNotificationID, notifTransfertFinishedTicker, downloadValid, notifTransfertFinished);
+		String notifTransfertFinishedTicker = _context.getString(R.string.notif_transfert_finished_ticker) + " " + displayName;
+		_downloadNotifications.finishProgressNotification(_currentNotificationID, notifTransfertFinishedTicker, displayName, notifTransfertFinished);
 	}
 	
 	/**
 	 * Dispatches the onFileUploadFailed event.
 	 */
-	public void performUploadingFailed(long downloadId, String uploadingTitle, String fileName) {
+	public void performUploadingFailed(long uploadId, String fileName, String filePath) {
 
 		if (_onUploadingFileListener != null)
-			_onUploadingFileListener.onFileUploadFailed(downloadId, uploadingTitle);
+			_onUploadingFileListener.onFileUploadFailed(uploadId, fileName);
 		
-		String downloadValid = uploadingTitle.replace("mykiosk_uploaded_", "");
+		String displayName = fileName.replace(WSConstants.PREFIX_UPLOADED_FILE, "");
 		String notifTransfertFailed = _context.getString(R.string.notif_transfert_failed);
-		String notifTransfertFailedTicker = _context.getString(R.string.notif_transfert_failed_ticker) + " " + downloadValid;
-		_downloadNotifications.finishProgressNotification(_currentNotificationID, notifTransfertFailedTicker, downloadValid, notifTransfertFailed);
+		String notifTransfertFailedTicker = _context.getString(R.string.notif_transfert_failed_ticker) + " " + displayName;
+		_downloadNotifications.finishProgressNotification(_currentNotificationID, notifTransfertFailedTicker, displayName, notifTransfertFailed);
 	}
 	
 	public void close() {
