@@ -71,7 +71,7 @@ public class SaveDataService extends JobIntentService{
                 if(!dataFile.exists()){
                     dataFile.createNewFile();
                 }
-                buffWriter = new BufferedWriter(new FileWriter(cacheFolderPath + File.separator + ".datasave"));
+                buffWriter = new BufferedWriter(new FileWriter(dataFile));
 
                 buffWriter.write(documents.toString());
             } catch (Exception e) {
